@@ -1,0 +1,21 @@
+package miveza.usb;
+
+import android.content.DialogInterface;
+
+import com.altalia.ambitconnect.MainActivity;
+
+public class ExitAppListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    public ExitAppListener(MainActivity activity2) {
+        this.activity = activity2;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        this.activity.finish();
+        // Ends the whole process right after finish, not just this activity.
+        System.exit(0);
+    }
+}

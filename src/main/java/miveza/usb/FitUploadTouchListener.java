@@ -1,0 +1,52 @@
+package miveza.usb;
+
+import android.graphics.PorterDuff;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.altalia.ambitconnect.DetailsActivity;
+import com.altalia.ambitconnect.R;
+import com.altalia.ambitconnect.UpdaterApplication;
+
+import java.util.Calendar;
+
+/**
+ * Darkens the FIT button while it is pressed and starts a FIT upload on release.
+ */
+public class FitUploadTouchListener implements View.OnTouchListener {
+    public final ActivityDetailsFragment slider;
+
+    public FitUploadTouchListener(ActivityDetailsFragment activityDetailsFragment) {
+        this.slider = activityDetailsFragment;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN: {
+                ActivityDetailsFragment.getFitButton(slider).getBackground().setColorFilter(ContextCompat.getColor(slider.getActivity(), R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
+                ActivityDetailsFragment.getFitButton(slider).invalidate();
+                break;
+            }
+            case MotionEvent.ACTION_UP: {
+                // Calendar.MONTH is zero-based, so December reads 11 + 1 = 12. Failing the date
+                // check shows LICENCE_EXPIRED instead of uploading.
+                if (Calendar.getInstance().get(Calendar.YEAR) < 2099 || (Calendar.getInstance().get(Calendar.YEAR) == 2099 && Calendar.getInstance().get(Calendar.MONTH) + 1  <= 12)) {
+                    ((UpdaterApplication) slider.getActivity().getApplication()).runUploadRequestAsync(UploadRequest.UPLOAD_FIT_REQUEST);
+                } else {
+                    ((DetailsActivity) slider.getActivity()).handleAppEvent(AppEvent.LICENCE_EXPIRED);
+                }
+                // note on purpose no break statement here, clear the background for the ACTION_UP also
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                ActivityDetailsFragment.getFitButton(slider).getBackground().clearColorFilter();
+                ActivityDetailsFragment.getFitButton(slider).invalidate();
+                break;
+            }
+        }
+        // Consuming every event keeps the view's own click handling from also firing.
+        return true;
+    }
+}

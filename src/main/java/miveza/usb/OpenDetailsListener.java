@@ -1,0 +1,30 @@
+package miveza.usb;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.altalia.ambitconnect.DetailsActivity;
+import com.altalia.ambitconnect.MainActivity;
+import com.altalia.ambitconnect.UpdaterApplication;
+
+public class OpenDetailsListener implements AdapterView.OnItemClickListener {
+    public final MainActivity activity;
+
+    public OpenDetailsListener(MainActivity activity2) {
+        this.activity = activity2;
+    }
+
+    /**
+     * The position must index the adapter's current items list. The chosen log goes through the
+     * application, not the intent.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        ((UpdaterApplication) this.activity.getApplication()).setSelectedLog(MainActivity.getLogAdapter(this.activity).items.get(position));
+        Intent item2 = new Intent(this.activity, DetailsActivity.class);
+        // 805306368 is 0x30000000: FLAG_ACTIVITY_SINGLE_TOP plus FLAG_ACTIVITY_NEW_TASK.
+        item2.addFlags(805306368);
+        this.activity.startActivity(item2);
+    }
+}

@@ -1,0 +1,64 @@
+package miveza.usb;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import miveza.analytics.MivezaRouter;
+
+import com.altalia.ambitconnect.R;
+import com.altalia.ambitconnect.UpdaterApplication;
+
+/**
+ * Darkens the button while it is pressed, and on release opens the workout's GPX file in another
+ * app.
+ */
+public class OpenGpxTouchListener implements View.OnTouchListener {
+    public final ActivityDetailsFragment slider;
+
+    public OpenGpxTouchListener(ActivityDetailsFragment activityDetailsFragment) {
+        this.slider = activityDetailsFragment;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN: {
+                ActivityDetailsFragment.getOpenGpxButton(slider).getBackground().setColorFilter(ContextCompat.getColor(slider.getActivity(), R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
+                ActivityDetailsFragment.getOpenGpxButton(slider).invalidate();
+                break;
+            }
+            case MotionEvent.ACTION_UP: {
+                // The authority string must match the FileProvider declared for the app, or
+                // getUriForFile throws.
+                Uri workoutFollowUri = FileProvider.getUriForFile(slider.getActivity(), "com.altalia.ambitconnect.fileprovider", ActivityDetailsFragment.getGpxFile(slider));
+                Intent intent = new Intent("android.intent.action.VIEW");
+                // Flag 1 grants the receiving app read access to the content URI.
+                intent.addFlags(1);
+                intent.setDataAndType(workoutFollowUri, "application/gpx+xml");
+                PackageManager packageManager = slider.getActivity().getPackageManager();
+                // If no app can view application/gpx+xml, nothing is started, which avoids
+                // ActivityNotFoundException. The event is logged only when a viewer exists.
+                if (intent.resolveActivity(packageManager) != null) {
+                    slider.startActivity(intent);
+                    // log the OpenGpx event
+                    MivezaRouter.logEvent((UpdaterApplication) slider.getActivity().getApplication(), "Open GPX", intent.resolveActivity(packageManager).flattenToString());
+                }
+                // note on purpose no break statement here, clear the background for the ACTION_UP also
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                ActivityDetailsFragment.getOpenGpxButton(slider).getBackground().clearColorFilter();
+                ActivityDetailsFragment.getOpenGpxButton(slider).invalidate();
+                break;
+            }
+        }
+        // Consuming every event keeps the view's own click handling from also firing.
+        return true;
+    }
+}

@@ -1,0 +1,48 @@
+package miveza.usb;
+
+import android.os.Build;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.altalia.ambitconnect.R;
+import com.altalia.ambitconnect.SettingsActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SendFeedbackClickListener implements View.OnClickListener {
+    public final SettingsActivity activity;
+    public final b.a.a.k dialog;
+    public final EditText emailInput;
+    public final EditText feedbackInput;
+
+    public SendFeedbackClickListener(SettingsActivity activity2, EditText feedbackInput2, EditText emailInput2, b.a.a.k dialog2) {
+        this.activity = activity2;
+        this.feedbackInput = feedbackInput2;
+        this.emailInput = emailInput2;
+        this.dialog = dialog2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String feedbackValue = this.feedbackInput.getText().toString();
+        // Empty feedback shows a toast and leaves the dialog open.
+        if (!feedbackValue.isEmpty()) {
+            Map<String, String> item = new HashMap<>();
+            // puts "Android Version" and "Android Model" (manufacturer::model) into the map
+            c.a.a.a.a_2.a(c.a.a.a.a_2.a(item, "Android Version", Build.VERSION.RELEASE).append(Build.MANUFACTURER).append("::"), Build.MODEL, item, "Android Model");
+            // The email may be empty and is not checked.
+            item.put("Email", this.emailInput.getText().toString());
+            int MAX_CHARACTERS = 255;
+            // long feedback is split over two parameters
+            item.put("Feedback1", feedbackValue.length() > MAX_CHARACTERS ? feedbackValue.substring(0, MAX_CHARACTERS) : feedbackValue);
+            // Empty when the feedback is 255 characters or fewer.
+            item.put("Feedback2", feedbackValue.length() > MAX_CHARACTERS ? feedbackValue.substring(MAX_CHARACTERS) : "");
+            c.b.a.d_2.a("User Feedback", item);
+            this.dialog.dismiss();
+            return;
+        }
+        Toast.makeText(this.activity, R.string.send_feedback_dialog_prompt, 0).show();
+    }
+}

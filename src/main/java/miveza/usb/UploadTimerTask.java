@@ -1,0 +1,22 @@
+package miveza.usb;
+
+import com.altalia.ambitconnect.UpdaterApplication;
+
+import java.util.TimerTask;
+
+public class UploadTimerTask extends TimerTask {
+    public final UpdaterApplication application;
+
+    public UploadTimerTask(UpdaterApplication application2) {
+        this.application = application2;
+    }
+
+    /**
+     * Runs on the Timer's own thread, not the main thread.
+     */
+    @Override
+    public void run() {
+        // Tags the request as UPLOAD_TIMER.
+        this.application.handleUploadRequest(UploadRequest.UPLOAD_TIMER);
+    }
+}
