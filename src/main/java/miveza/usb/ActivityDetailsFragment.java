@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.altalia.ambitconnect.R;
 import com.altalia.ambitconnect.UpdaterApplication;
 
@@ -18,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.IllegalFormatException;
 
-public class ActivityDetailsFragment extends b.l.a.h{
+public class ActivityDetailsFragment extends Fragment{
 
     public WorkoutData activity = null;
 
@@ -40,15 +42,15 @@ public class ActivityDetailsFragment extends b.l.a.h{
     public final DateFormat displayDateFormat = new SimpleDateFormat("EEE d MMM yy HH:mm");
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        Bundle args = h();
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         if(args!=null){
             activity = args.getParcelable("activity");
             if(activity!=null){
                 // Set all the values.
                 try{
-                    boolean metric = PreferenceManager.getDefaultSharedPreferences(e()).getBoolean("metric", true);
+                    boolean metric = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("metric", true);
 
                     activityTypeView.setText(activity.activityName);
                     durationView.setText(String.format("%d:%02d'%04.1f hours", (int)(activity.distance/3600), (int)((activity.distance%3600)/60), (activity.distance%60)));
@@ -156,8 +158,8 @@ public class ActivityDetailsFragment extends b.l.a.h{
                 File source = new File(activity.sourceFile);
                 if(source.exists()){
 
-                    String gpxName = ((UpdaterApplication)e().getApplication()).b() + "/" + source.getName().replace("json","gpx");
-                    String fitName = ((UpdaterApplication)e().getApplication()).b() + "/" + source.getName().replace("json","fit");
+                    String gpxName = ((UpdaterApplication)getActivity().getApplication()).getUploadDirectory() + "/" + source.getName().replace("json","gpx");
+                    String fitName = ((UpdaterApplication)getActivity().getApplication()).getUploadDirectory() + "/" + source.getName().replace("json","fit");
                     gpxFile = new File(gpxName);
                     if(gpxFile.exists()) {
                         gpxStatusView.setVisibility(View.VISIBLE);
@@ -177,7 +179,7 @@ public class ActivityDetailsFragment extends b.l.a.h{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
         // We need to bind everything to local layout objects
         View v = inflater.inflate(R.layout.fragment_details, container, false);
@@ -234,7 +236,7 @@ public class ActivityDetailsFragment extends b.l.a.h{
         return f.shareFitButton;
     }
 
-    public static ImageButton getStravaFitButton(ActivityDetailsFragment f) {
+    public static ImageButton getFitButton(ActivityDetailsFragment f) {
         return f.stravaFitButton;
     }
 
@@ -250,11 +252,11 @@ public class ActivityDetailsFragment extends b.l.a.h{
         return f.shareGpxButton;
     }
 
-    public static ImageButton getStravaGpxButton(ActivityDetailsFragment f) {
+    public static ImageButton getGpxButton(ActivityDetailsFragment f) {
         return f.stravaGpxButton;
     }
 
-    public static TextView getGpxStatusView(ActivityDetailsFragment f) {
+    public static TextView getOpenGpxButton(ActivityDetailsFragment f) {
         return f.gpxStatusView;
     }
 }

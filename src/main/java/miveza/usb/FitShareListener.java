@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import b.t.ka;
+import miveza.analytics.MivezaRouter;
 
 import com.altalia.ambitconnect.R;
 import com.altalia.ambitconnect.UpdaterApplication;
@@ -27,20 +27,20 @@ public class FitShareListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch(motionEvent.getAction()){
             case MotionEvent.ACTION_DOWN:
-                ActivityDetailsFragment.getShareFitButton(fragment).getBackground().setColorFilter(ContextCompat.getColor(fragment.e(), R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
+                ActivityDetailsFragment.getShareFitButton(fragment).getBackground().setColorFilter(ContextCompat.getColor(fragment.getActivity(), R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
                 ActivityDetailsFragment.getShareFitButton(fragment).invalidate();
                 break;
             case MotionEvent.ACTION_UP:
                 // ACTION ON CLICK
-                Uri uri = FileProvider.getUriForFile(fragment.e(), "com.altalia.ambitconnect.fileprovider", ActivityDetailsFragment.getFitFile(fragment));
+                Uri uri = FileProvider.getUriForFile(fragment.getActivity(), "com.altalia.ambitconnect.fileprovider", ActivityDetailsFragment.getFitFile(fragment));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share.setType("application/vnd.ant.fit");
                 share.putExtra(Intent.EXTRA_STREAM, uri);
-                PackageManager packageManager = fragment.e().getPackageManager();
+                PackageManager packageManager = fragment.getActivity().getPackageManager();
                 if(share.resolveActivity(packageManager) != null){
-                    fragment.a(share);
-                    ka.a((UpdaterApplication)fragment.e().getApplication(), "Share FIT", share.resolveActivity(packageManager).flattenToString());
+                    fragment.startActivity(share);
+                    MivezaRouter.logEvent((UpdaterApplication)fragment.getActivity().getApplication(), "Share FIT", share.resolveActivity(packageManager).flattenToString());
                 }
                 // END ACTION ON CLICK
                 // falls through to restore the button background

@@ -36,7 +36,7 @@ public class GpxUploadTouchListener implements View.OnTouchListener {
                 if (Calendar.getInstance().get(Calendar.YEAR) < 2099 || (Calendar.getInstance().get(Calendar.YEAR) == 2099 && Calendar.getInstance().get(Calendar.MONTH) + 1  <= 12)) {
                     ((UpdaterApplication) slider.getActivity().getApplication()).runUploadRequestAsync(UploadRequest.UPLOAD_GPX_REQUEST);
                 } else {
-                    ((DetailsActivity) slider.getActivity()).handleAppEvent(AppEvent.LICENCE_EXPIRED);
+                    ((DetailsActivity) slider.getActivity()).handleUpdate(AppEvent.LICENCE_EXPIRED);
                 }
 
                 // note on purpose no break statement here, clear the background for the ACTION_UP also

@@ -14,10 +14,10 @@ import java.util.Map;
 
 public class ModelNameSubmitListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final b.a.a.k dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final EditText nameInput;
 
-    public ModelNameSubmitListener(MainActivity activity, EditText nameInput, b.a.a.k dialog2) {
+    public ModelNameSubmitListener(MainActivity activity, EditText nameInput, androidx.appcompat.app.AlertDialog dialog2) {
         this.activity = activity;
         this.nameInput = nameInput;
         this.dialog = dialog2;

@@ -59,7 +59,7 @@ public class MultipartUploader {
      * @param name field name
      * @param value field value
      */
-    public void addTextPart(String name, String value) throws IOException {
+    public void addFormField(String name, String value) throws IOException {
         // writeBytes keeps only the low eight bits of each char, so only characters up to U+00FF
         // reach the wire unchanged.
         output.writeBytes("--" + boundary + "\r\n");

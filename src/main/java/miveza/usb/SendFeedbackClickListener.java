@@ -13,11 +13,11 @@ import java.util.Map;
 
 public class SendFeedbackClickListener implements View.OnClickListener {
     public final SettingsActivity activity;
-    public final b.a.a.k dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final EditText emailInput;
     public final EditText feedbackInput;
 
-    public SendFeedbackClickListener(SettingsActivity activity2, EditText feedbackInput2, EditText emailInput2, b.a.a.k dialog2) {
+    public SendFeedbackClickListener(SettingsActivity activity2, EditText feedbackInput2, EditText emailInput2, androidx.appcompat.app.AlertDialog dialog2) {
         this.activity = activity2;
         this.feedbackInput = feedbackInput2;
         this.emailInput = emailInput2;
@@ -31,7 +31,8 @@ public class SendFeedbackClickListener implements View.OnClickListener {
         if (!feedbackValue.isEmpty()) {
             Map<String, String> item = new HashMap<>();
             // puts "Android Version" and "Android Model" (manufacturer::model) into the map
-            c.a.a.a.a_2.a(c.a.a.a.a_2.a(item, "Android Version", Build.VERSION.RELEASE).append(Build.MANUFACTURER).append("::"), Build.MODEL, item, "Android Model");
+            item.put("Android Version", Build.VERSION.RELEASE);
+            item.put("Android Model", Build.MANUFACTURER + "::" + Build.MODEL);
             // The email may be empty and is not checked.
             item.put("Email", this.emailInput.getText().toString());
             int MAX_CHARACTERS = 255;

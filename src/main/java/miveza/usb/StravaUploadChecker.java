@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class StravaUploadChecker {
     public static final HashMap<String, String> STRAVA_SPORT_TYPES = new HashMap<>();
     public final UpdaterApplication application;
+    public boolean fitUpload;
     public String lastStatus;
     public int pollCount;
     public boolean running;
@@ -73,7 +74,7 @@ public class StravaUploadChecker {
             String uri = "https://www.strava.com/api/v3/uploads/" + this.uploadId;
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(uri).openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.addRequestProperty("Authorization", "Bearer " + this.application.stravaAccessToken);
+            urlConnection.addRequestProperty("Authorization", "Bearer " + this.application.accessToken);
             int responseCode = urlConnection.getResponseCode();
             // 201 is read the same way as 200.
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {

@@ -16,6 +16,6 @@ public class UploadRequestRunnable implements Runnable {
 
     @Override
     public void run() {
-        UpdaterApplication.handleUploadRequest(application, request);
+        UpdaterApplication.processUploadEvent(application, request);
     }
 }

@@ -17,6 +17,6 @@ public class UploadTimerTask extends TimerTask {
     @Override
     public void run() {
         // Tags the request as UPLOAD_TIMER.
-        this.application.handleUploadRequest(UploadRequest.UPLOAD_TIMER);
+        this.application.handleUploadEvent(UploadRequest.UPLOAD_TIMER);
     }
 }

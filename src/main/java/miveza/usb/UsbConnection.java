@@ -35,6 +35,7 @@ public class UsbConnection {
     public String productName;
     public int interfaceId;
     public int interfaceCount;
+    public int fd;
     public boolean isSupported;
 
     public UsbConnection(MivezaConnectUSBService service) {

@@ -15,6 +15,6 @@ public class UsbEventRunnable implements Runnable {
 
     @Override
     public void run() {
-        MivezaConnectUSBService.handleEvent(service, event);
+        service.handleEvent(event);
     }
 }

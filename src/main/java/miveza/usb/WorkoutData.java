@@ -11,6 +11,7 @@ public class WorkoutData implements Parcelable {
 
     public String activityName;
     public String activityType;
+    public String title;
     public String notes; // string of any notes the user has added
 
     public Boolean isSaved;

@@ -1,6 +1,6 @@
 package com.altalia.ambitconnect;
 
-import a.a.b.b.a.q;
+import androidx.core.app.NavUtils;
 
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -69,7 +69,7 @@ public class AboutActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handles the toolbar Up button. All other items go to the superclass.
         if (item.getItemId() == android.R.id.home) {
-            q.b(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         } else {
             return super.onOptionsItemSelected(item);

@@ -1,6 +1,7 @@
 package com.altalia.ambitconnect;
 
-import a.a.b.b.a.q;
+import androidx.core.app.BundleCompat;
+import androidx.core.app.NavUtils;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -26,7 +27,7 @@ import miveza.usb.WorkoutData;
 
 import c.b.a.d_2;
 
-import d.a.a.c_2;
+import androidx.browser.customtabs.CustomTabsClient;
 
 import java.util.HashMap;
 
@@ -71,7 +72,7 @@ public class DetailsActivity extends UpdatableAppCompatActivity {
         // page.
         webView.getSettings().setJavaScriptEnabled(true);
 
-        WorkoutData activity = ((UpdaterApplication) getApplication()).getCurrentWorkout();
+        WorkoutData activity = ((UpdaterApplication) getApplication()).getPendingWorkout();
 
         // Create the detail fragment and add it to the activity
         // using a fragment transaction.
@@ -112,10 +113,10 @@ public class DetailsActivity extends UpdatableAppCompatActivity {
                     if (returnUri.getQueryParameterNames().contains("error")) {
                         // If the user rejects the authorisation request an error response
                         // is received instead of the expected code.
-                        ((UpdaterApplication) getApplication()).handleRequest(UploadRequest.AUTHORIZATION_FAILURE);
+                        ((UpdaterApplication) getApplication()).runUploadRequestAsync(UploadRequest.AUTHORIZATION_FAILURE);
                     } else {
                         ((UpdaterApplication) getApplication()).setAuthCode(returnUri.getQueryParameter("code"));
-                        ((UpdaterApplication) getApplication()).handleRequest(UploadRequest.AUTH_CODE_RECEIVED);
+                        ((UpdaterApplication) getApplication()).runUploadRequestAsync(UploadRequest.AUTH_CODE_RECEIVED);
                     }
                 }
             }
@@ -125,7 +126,7 @@ public class DetailsActivity extends UpdatableAppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            q.b(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -159,7 +160,7 @@ public class DetailsActivity extends UpdatableAppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.toast_upload_failed, Toast.LENGTH_SHORT).show();
                 break;
 
-            case LICENSE_EXPIRED:
+            case LICENCE_EXPIRED:
                 dialog = new AlertDialog.Builder(this).create();
                 dialog.setTitle(R.string.license_expired_dialog_title);
                 message = getResources().getString(R.string.license_expired_dialog_message);
@@ -170,7 +171,7 @@ public class DetailsActivity extends UpdatableAppCompatActivity {
                 d_2.a("Licence Expired", new HashMap<>());
                 break;
 
-            case REQUEST_AUTH_CODE:
+            case START_AUTHORIZATION:
                 // The "strava_app_login" preference defaults to true. When it is false, both the
                 // app and the browser are skipped and the embedded web view is used.
                 if (PreferenceManager.getDefaultSharedPreferences(((UpdaterApplication) getApplication()).getBaseContext()).getBoolean("strava_app_login", true)) {
@@ -194,7 +195,7 @@ public class DetailsActivity extends UpdatableAppCompatActivity {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 
                         Bundle session = new Bundle();
-                        q.a(session, "android.support.customtabs.extra.SESSION", null);
+                        BundleCompat.putBinder(session, "android.support.customtabs.extra.SESSION", null);
                         browserIntent.putExtras(session);
 
                         browserIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
@@ -203,7 +204,7 @@ public class DetailsActivity extends UpdatableAppCompatActivity {
                         browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         try {
-                            String packageName = c_2.a(this);
+                            String packageName = CustomTabsClient.getPackageName(this, null);
                             // A null package name sends the flow to the embedded web view. The
                             // break then leaves the switch and skips the browser launch.
                             if (packageName == null) {

@@ -1,6 +1,6 @@
 package com.altalia.ambitconnect;
 
-import a.a.b.b.a.q;
+import androidx.core.app.NavUtils;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -68,7 +68,7 @@ public class HelpActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handles the toolbar Up button. All other items go to the superclass.
         if (item.getItemId() == android.R.id.home) {
-            q.b(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         } else {
             return super.onOptionsItemSelected(item);

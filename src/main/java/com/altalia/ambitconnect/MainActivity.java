@@ -1,6 +1,6 @@
 package com.altalia.ambitconnect;
 
-import a.a.b.b.a.q;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -34,18 +34,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.k;
-import b.u.a.a.j;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import c.b.a.d_2;
 
 import miveza.usb.ActivityListAdapter;
 import miveza.usb.AppEvent;
 import miveza.usb.ConnectionState;
-import miveza.usb.core.DeviceNotSupportedListener;
+import miveza.usb.ExitAppListener;
 import miveza.usb.DialogDismissListener;
 import miveza.usb.DismissDialogCancelListener;
 import miveza.usb.DismissDialogClickListener;
@@ -62,7 +63,7 @@ import miveza.usb.OpenDetailsListener;
 import miveza.usb.RateAppClickListener;
 import miveza.usb.RatingLaterListener;
 import miveza.usb.RatingNoListener;
-import miveza.usb.core.StatusImageClickListener;
+import miveza.usb.SyncRequestListener;
 import miveza.usb.TrialMarketClickListener;
 import miveza.usb.UsbConnection;
 import miveza.usb.UsbEvent;
@@ -93,7 +94,7 @@ public class MainActivity extends UpdatableAppCompatActivity {
     public int progress = 0;
 
     public ImageView statusImageView;
-    public j statusDrawable;
+    public VectorDrawableCompat statusDrawable;
     public TextView statusTextView;
     public TextView deviceTextView;
     public ProgressBar progressBar;
@@ -124,19 +125,19 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 // order. A value outside the range throws ArrayIndexOutOfBoundsException.
                 AppEvent event = AppEvent.values()[msg.what];
                 switch(event) {
-                    case DEVICE_STATUS:
-                        // For DEVICE_STATUS, arg1 is a ConnectionState ordinal and arg2 is the
+                    case MIVEZA_STATE_UPDATE:
+                        // For MIVEZA_STATE_UPDATE, arg1 is a ConnectionState ordinal and arg2 is the
                         // product id. The events below carry the product id in arg1 instead.
                         setMivezaState(activity, ConnectionState.values()[msg.arg1]);
                         setProductId(activity, msg.arg2);
                         break;
-                    case DEVICE_NAME_REQUIRED:
-                    case FIRMWARE_NOT_SUPPORTED:
-                    case WATCH_NOT_SUPPORTED2:
-                    case FIRMWARE_OUT_OF_DATE:
+                    case INPUT_MODEL_NAME:
+                    case DEVICE_FW_NOT_SUPPORTED:
+                    case DEVICE_NOT_SUPPORTED:
+                    case UPDATE_WATCH_FIRMWARE:
                         setProductId(activity, msg.arg1);
                         break;
-                    case PROGRESS:
+                    case PROGRESS_UPDATE:
                         setProgress(activity, msg.arg1);
                         break;
                 }
@@ -167,16 +168,16 @@ public class MainActivity extends UpdatableAppCompatActivity {
         }
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar); // retrieve the toolbar defined in XML
-        a(toolbar);
+        setSupportActionBar(toolbar);
         statusImageView = (ImageView) findViewById(R.id.statusImageView);
-        statusImageView.setOnClickListener(new StatusImageClickListener(this));
-        statusDrawable = j.a(getResources(), R.drawable.ic_watch, null);
+        statusImageView.setOnClickListener(new SyncRequestListener(this));
+        statusDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_watch, null);
         statusImageView.setImageDrawable(statusDrawable);
         statusTextView = (TextView) findViewById(R.id.textViewStatus);
         deviceTextView = (TextView) findViewById(R.id.textViewDevice);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         ListView listView = (ListView) findViewById(R.id.logListView);
-        logAdapter = new ActivityListAdapter(this, ((UpdaterApplication) getApplication()).logList);
+        logAdapter = new ActivityListAdapter(this, ((UpdaterApplication) getApplication()).workouts);
         listView.setAdapter(logAdapter);
         listView.setOnItemClickListener(new OpenDetailsListener(this));
         allButton = findViewById(R.id.btn_all);
@@ -189,10 +190,10 @@ public class MainActivity extends UpdatableAppCompatActivity {
         blinkAnimation.setDuration(1000);
         blinkAnimation.setRepeatCount(Animation.INFINITE);
         blinkAnimation.setRepeatMode(Animation.REVERSE);
-        if(b.h.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if(!b.h.a.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Request code 1 must match case 1 in onRequestPermissionsResult.
-                b.h.a.b_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         }
 
@@ -277,11 +278,11 @@ public class MainActivity extends UpdatableAppCompatActivity {
         // The dialog cannot be dismissed by a touch outside it or by back. Its only exit is the
         // neutral button and DismissListener.
         if(isTampered) {
-            k alertDialog = new k.a_2(this).a();
+            AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle(R.string.tamper_dialog_title);
             String message = getResources().getString(R.string.tamper_dialog_message);
-            alertDialog.c.a(message);
-            alertDialog.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissListener(this));
+            alertDialog.setMessage(message);
+            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissListener(this));
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setCancelable(false);
             alertDialog.show();
@@ -346,8 +347,8 @@ public class MainActivity extends UpdatableAppCompatActivity {
         updateDeviceText();
         progressBar.setProgress(progress);
 
-        if(!((UpdaterApplication) getApplication()).isActivityActive) {
-            ((UpdaterApplication) getApplication()).enableServiceUpdater();
+        if(!((UpdaterApplication) getApplication()).needsRefresh) {
+            ((UpdaterApplication) getApplication()).loadNewWorkouts();
         }
     }
 
@@ -414,7 +415,7 @@ public class MainActivity extends UpdatableAppCompatActivity {
 
     public final void updateStatusView() {
         // The blink is cancelled and the alpha reset first, so the dimmed, blinking look of
-        // DOWNLOADING never carries over into another state. Only DOWNLOADING starts the animation
+        // DOWNLOADING_LOGS never carries over into another state. Only DOWNLOADING_LOGS starts the animation
         // again.
         blinkAnimation.cancel();
         statusDrawable.setAlpha(255);
@@ -428,33 +429,33 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 break;
             case ENUMERATING:
                 statusTextView.setText(R.string.status_enumerating);
-                q.b(statusDrawable, b.h.b.a_2.a(this, R.color.md_amber_100));
+                DrawableCompat.setTint(statusDrawable, ContextCompat.getColor(this, R.color.md_amber_100));
                 statusImageView.invalidate();
                 break;
             case WAITING_FOR_PERMISSION:
                 statusTextView.setText(R.string.status_waiting_for_permission);
-                q.b(statusDrawable, b.h.b.a_2.a(this, R.color.md_amber_200));
+                DrawableCompat.setTint(statusDrawable, ContextCompat.getColor(this, R.color.md_amber_200));
                 statusImageView.invalidate();
                 break;
             case CONNECTING:
                 statusTextView.setText(R.string.status_connecting);
-                q.b(statusDrawable, b.h.b.a_2.a(this, R.color.md_amber_300));
+                DrawableCompat.setTint(statusDrawable, ContextCompat.getColor(this, R.color.md_amber_300));
                 statusImageView.invalidate();
                 break;
-            case DOWNLOADING:
+            case DOWNLOADING_LOGS:
                 statusTextView.setText(R.string.status_downloading_logs);
-                q.b(statusDrawable, b.h.b.a_2.a(this, R.color.md_amber_A700));
+                DrawableCompat.setTint(statusDrawable, ContextCompat.getColor(this, R.color.md_amber_A700));
                 statusImageView.invalidate();
                 statusImageView.startAnimation(blinkAnimation);
                 break;
             case CONNECTED:
                 statusTextView.setText(R.string.status_connected);
-                q.b(statusDrawable, b.h.b.a_2.a(this, R.color.md_lime_A400));
+                DrawableCompat.setTint(statusDrawable, ContextCompat.getColor(this, R.color.md_lime_A400));
                 statusImageView.invalidate();
                 break;
             case DISCONNECTING:
                 statusTextView.setText(R.string.status_disconnecting);
-                q.b(statusDrawable, b.h.b.a_2.a(this, R.color.md_red_500));
+                DrawableCompat.setTint(statusDrawable, ContextCompat.getColor(this, R.color.md_red_500));
                 statusImageView.invalidate();
                 break;
             default:
@@ -475,10 +476,10 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 break;
             case WAITING_FOR_PERMISSION:
             case CONNECTING:
-            case DOWNLOADING:
+            case DOWNLOADING_LOGS:
             case CONNECTED:
                 // The name comes from the last product id, which the handler sets for
-                // DEVICE_STATUS and the device-warning events.
+                // MIVEZA_STATE_UPDATE and the device-warning events.
                 deviceTextView.setText(UsbConnection.productNameFor(productId));
                 break;
             default:
@@ -491,80 +492,65 @@ public class MainActivity extends UpdatableAppCompatActivity {
     @Override
     public void handleUpdate(AppEvent notification) {
         switch (notification) {
-            case FIRMWARE_NOT_SUPPORTED:
-                k alertDialog = new k.a_2(MainActivity.this).a();
+            case DEVICE_FW_NOT_SUPPORTED:
+                AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                 alertDialog.setTitle(R.string.not_supported_dialog_title);
                 // The product name is prefixed directly to the resource text, so any spacing
                 // between them must come from the string resource.
                 String message = UsbConnection.productNameFor(productId) + getResources().getString(R.string.firmware_not_supported_dialog_message);
                 // set the dialog message
-                AlertController controller = alertDialog.c;
-                controller.f = message;
-                TextView messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(message);
-                }
-                alertDialog.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissDialogClickListener(this));
+                alertDialog.setMessage(message);
+                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissDialogClickListener(this));
                 alertDialog.show();
                 Map<String, String> eventParams = new HashMap<>();
                 eventParams.put("Product Id", String.format("%d", productId));
                 d_2.a("Watch Not Supported", eventParams);
                 break;
-            case PROGRESS:
+            case PROGRESS_UPDATE:
                 progressBar.setProgress(progress);
                 break;
-            case DEVICE_STATUS:
+            case MIVEZA_STATE_UPDATE:
                 updateStatusView();
                 updateDeviceText();
                 break;
-            case LOG_LIST:
+            case ACTIVITY_LIST_UPDATE:
                 // The filter is chosen by whichever toggle is checked. ExclusiveCheckListener is
                 // shared by both buttons, and "new" is used whenever All is not checked.
                 logAdapter.getFilter().filter(allButton.isChecked() ? "all" : "new");
                 logAdapter.notifyDataSetChanged();
                 break;
-            case UPLOAD_START:
+            case UPLOAD_STARTED:
                 Toast.makeText(getApplicationContext(), R.string.toast_upload_started, Toast.LENGTH_SHORT).show();
                 break;
-            case UPLOAD_SUCCESS:
+            case UPLOAD_SUCCEEDED:
                 Toast.makeText(getApplicationContext(), R.string.toast_upload_succeeded, Toast.LENGTH_SHORT).show();
                 break;
-            case UPLOAD_FAIL:
+            case UPLOAD_FAILED:
                 Toast.makeText(getApplicationContext(), R.string.toast_upload_failed, Toast.LENGTH_SHORT).show();
                 break;
-            case AUTH_FAIL:
+            case AUTHORIZATION_FAILED:
                 Toast.makeText(getApplicationContext(), R.string.toast_auth_failed, Toast.LENGTH_SHORT).show();
                 break;
-            case UPLOAD_BUSY:
+            case UPLOADER_BUSY:
                 Toast.makeText(getApplicationContext(), R.string.toast_uploader_busy, Toast.LENGTH_SHORT).show();
                 break;
-            case REMOTE_MESSAGE:
-                k alertMessage = new k.a_2(this).a();
+            case LICENCE_EXPIRED:
+                AlertDialog alertMessage = new AlertDialog.Builder(this).create();
                 alertMessage.setTitle(R.string.license_expired_dialog_title);
                 message = getResources().getString(R.string.license_expired_dialog_message);
-                controller = alertMessage.c;
-                controller.f = message;
-                messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(message);
-                }
-                alertMessage.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new MarketLinkListener(this));
+                alertMessage.setMessage(message);
+                alertMessage.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new MarketLinkListener(this));
                 alertMessage.show();
                 Map<String, String> messageParams = new HashMap<>();
                 messageParams.put("Product Id", String.format("%d", productId));
                 d_2.a("Licence Expired", messageParams);
                 break;
-            case WATCH_NOT_SUPPORTED2:
-                k alertDialog2 = new k.a_2(MainActivity.this).a();
+            case DEVICE_NOT_SUPPORTED:
+                AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivity.this).create();
                 alertDialog2.setTitle(R.string.not_supported_dialog_title);
                 String message2 = UsbConnection.productNameFor(productId) + getResources().getString(R.string.device_not_supported_dialog_message);
-                controller = alertDialog2.c;
-                controller.f = message2;
-                messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(message2);
-                }
-                alertDialog2.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DeviceNotSupportedListener(this));
+                alertDialog2.setMessage(message2);
+                alertDialog2.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new ExitAppListener(this));
                 alertDialog2.show();
                 Map<String, String> eventParams2 = new HashMap<>();
                 eventParams2.put("Product Id", String.format("%d", productId));
@@ -572,32 +558,22 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 d_2.a("Watch Not Supported", eventParams2);
                 break;
             case PHONE_NOT_SUPPORTED:
-                k alertDialog3 = new k.a_2(MainActivity.this).a();
+                AlertDialog alertDialog3 = new AlertDialog.Builder(MainActivity.this).create();
                 alertDialog3.setTitle(R.string.not_supported_dialog_title);
                 // The manufacturer and model come from the running device, not from the watch.
                 String message3 = Build.MANUFACTURER + ": " + Build.MODEL + getResources().getString(R.string.phone_not_supported_dialog_message);
-                controller = alertDialog3.c;
-                controller.f = message3;
-                messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(message3);
-                }
-                alertDialog3.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissDialogCancelListener(this));
+                alertDialog3.setMessage(message3);
+                alertDialog3.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissDialogCancelListener(this));
                 alertDialog3.show();
                 Map<String, String> eventParams3 = new HashMap<>();
                 eventParams3.put("Android Model", Build.MANUFACTURER + "::" + Build.MODEL);
                 d_2.a("Phone Not Supported", eventParams3);
                 break;
-            case WATCH_NOT_DETECTED:
-                k alertDialog4 = new k.a_2(MainActivity.this).a();
+            case DEVICE_NOT_DETECTED:
+                AlertDialog alertDialog4 = new AlertDialog.Builder(MainActivity.this).create();
                 alertDialog4.setTitle(R.string.not_detected_dialog_title);
                 String message4 = getResources().getString(R.string.watch_not_detected_dialog_message);
-                controller = alertDialog4.c;
-                controller.f = message4;
-                messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(message4);
-                }
+                alertDialog4.setMessage(message4);
                 // The following is needed to achieve a clickable link.
                 TextView messageText = new TextView(this);
                 message4 = getResources().getString(R.string.watch_not_detected_dialog_message2);
@@ -610,14 +586,14 @@ public class MainActivity extends UpdatableAppCompatActivity {
                     messageText.setText(Html.fromHtml(message4));
                 }
                 messageText.setTextSize(16);
-                messageText.setTextColor(b.h.b.a_2.a(this, android.R.color.white));
+                messageText.setTextColor(ContextCompat.getColor(this, android.R.color.white));
                 // The padding is given in dp and converted to pixels. At a density of 2.0, start
                 // is 48 px and end is 10 px.
                 float scale = getResources().getDisplayMetrics().density;
                 int start = (int)(24*scale);
                 int end = (int)(5*scale);
-                alertDialog4.a(messageText, start, end, start, end);
-                alertDialog4.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissDialogNegativeListener(this));
+                alertDialog4.setView(messageText, start, end, start, end);
+                alertDialog4.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissDialogNegativeListener(this));
                 alertDialog4.show();
                 Map<String, String> eventParams4 = new HashMap<>();
                 eventParams4.put("Android Model", Build.MANUFACTURER + "::" + Build.MODEL);
@@ -629,15 +605,10 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 startActivity(intent);
                 break;
             case CONNECTION_ERROR:
-                k alertDialog5 = new k.a_2(MainActivity.this).a();
+                AlertDialog alertDialog5 = new AlertDialog.Builder(MainActivity.this).create();
                 alertDialog5.setTitle(R.string.connection_error_dialog_title);
                 message = getResources().getString(R.string.connection_error_dialog_message);
-                controller = alertDialog5.c;
-                controller.f = message;
-                messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(message);
-                }
+                alertDialog5.setMessage(message);
                 // The following is needed to achieve a clickable link.
                 TextView messageTextPositive = new TextView(this);
                 message4 = getResources().getString(R.string.watch_not_detected_dialog_message2);
@@ -648,30 +619,25 @@ public class MainActivity extends UpdatableAppCompatActivity {
                     messageTextPositive.setText(Html.fromHtml(message4));
                 }
                 messageTextPositive.setTextSize(16);
-                messageTextPositive.setTextColor(b.h.b.a_2.a(this, android.R.color.white));
-                // The same conversion as in the WATCH_NOT_DETECTED case: 24 dp and 5 dp, so at
+                messageTextPositive.setTextColor(ContextCompat.getColor(this, android.R.color.white));
+                // The same conversion as in the DEVICE_NOT_DETECTED case: 24 dp and 5 dp, so at
                 // density 2.0 the padding is 48 px and 10 px.
                 scale = getResources().getDisplayMetrics().density;
                 start = (int)(24*scale);
                 end = (int)(5*scale);
-                alertDialog5.a(messageTextPositive, start, end, start, end);
-                alertDialog5.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissDialogPositiveListener(this));
+                alertDialog5.setView(messageTextPositive, start, end, start, end);
+                alertDialog5.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DismissDialogPositiveListener(this));
                 alertDialog5.show();
                 Map<String, String> eventParams5 = new HashMap<>();
                 eventParams5.put("Android Model", Build.MANUFACTURER + "::" + Build.MODEL);
                 d_2.a("Connection Error", eventParams5);
                 break;
-            case FIRMWARE_OUT_OF_DATE:
-                k alertDialog7 = new k.a_2(MainActivity.this).a();
+            case UPDATE_WATCH_FIRMWARE:
+                AlertDialog alertDialog7 = new AlertDialog.Builder(MainActivity.this).create();
                 alertDialog7.setTitle(R.string.update_watch_firmware_dialog_title);
                 String message7 = getResources().getString(R.string.update_watch_firmware_dialog_message);
-                controller = alertDialog7.c;
-                controller.f = message7;
-                messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(message7);
-                }
-                alertDialog7.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DialogDismissListener(this));
+                alertDialog7.setMessage(message7);
+                alertDialog7.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DialogDismissListener(this));
                 alertDialog7.show();
                 Map<String, String> eventParams7 = new HashMap<>();
                 eventParams7.put("Product Id", String.format("%d", productId));
@@ -680,30 +646,25 @@ public class MainActivity extends UpdatableAppCompatActivity {
             case DEVICE_NOT_FOUND:
                 Toast.makeText(getApplicationContext(), R.string.toast_device_not_found, Toast.LENGTH_LONG).show();
                 break;
-            case DEVICE_NAME_REQUIRED:
-                k.a_2 dialogBuilder = new k.a_2(this);
-                // fill in the builder's parameters directly
-                AlertController.a_2 dialogParams = dialogBuilder.a;
-                dialogParams.f = dialogParams.a.getText(R.string.input_model_name_dialog_title);
-                dialogParams.h = dialogParams.a.getText(R.string.input_model_name_dialog_prompt);
+            case INPUT_MODEL_NAME:
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                // fill in the builder's parameters
+                dialogBuilder.setTitle(R.string.input_model_name_dialog_title);
+                dialogBuilder.setMessage(R.string.input_model_name_dialog_prompt);
                 // The text box goes into the dialog's view, so it must be created before the
                 // dialog is built.
                 final EditText modelNameTextBox = new EditText(this);
-                dialogParams.z = modelNameTextBox;
-                dialogParams.y = 0;
-                dialogParams.E = false;
-                dialogParams.i = "Ok";
-                dialogParams.k = new NoOpDialogListener(this);
-                dialogParams.l = dialogParams.a.getText(android.R.string.cancel);
-                dialogParams.n = new InputDeviceNameFailureListener(this);
-                final k dialog = dialogBuilder.a();
+                dialogBuilder.setView(modelNameTextBox);
+                dialogBuilder.setPositiveButton("Ok", new NoOpDialogListener(this));
+                dialogBuilder.setNegativeButton(android.R.string.cancel, new InputDeviceNameFailureListener(this));
+                final AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
                 // The button is looked up after show(). ModelNameSubmitListener receives both the
                 // text box and the dialog to read the name from.
-                Button saveButton = dialog.c.a(DialogInterface.BUTTON_POSITIVE);
+                Button saveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 saveButton.setOnClickListener(new ModelNameSubmitListener(this, modelNameTextBox, dialog));
                 break;
-            case RATING_REQUEST:
+            case SHOW_RATING_DIALOG:
                 // A plain Dialog with three buttons. Each listener is given dialog3 so it can act
                 // on the dialog itself.
                 Dialog dialog3 = new Dialog(this);
@@ -732,17 +693,12 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 dialog3.setContentView(ll);
                 dialog3.show();
                 break;
-            case TRIAL_VERSION:
-                k alertDialog8 = new k.a_2(MainActivity.this).a();
+            case NEW_APP:
+                AlertDialog alertDialog8 = new AlertDialog.Builder(MainActivity.this).create();
                 alertDialog8.setTitle(R.string.new_app_dialog_title);
                 String message8 = getResources().getString(R.string.new_app_dialog_message);
-                controller = alertDialog8.c;
-                controller.f = message8;
-                messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(message8);
-                }
-                alertDialog8.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new TrialMarketClickListener(MainActivity.this));
+                alertDialog8.setMessage(message8);
+                alertDialog8.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new TrialMarketClickListener(MainActivity.this));
                 alertDialog8.show();
                 break;
             default:
@@ -753,7 +709,7 @@ public class MainActivity extends UpdatableAppCompatActivity {
     }
 
     // Static accessors used by the listeners and the handler
-    public static void sendServiceCommand(MainActivity activity, UsbEvent command) {
+    public static void sendCommandFor(MainActivity activity, UsbEvent command) {
         // A static entry point for listener and connection classes that hold only the activity
         // reference.
         activity.sendCommand(command);
@@ -811,8 +767,8 @@ public class MainActivity extends UpdatableAppCompatActivity {
         // Include data if syncing
         if (command == UsbEvent.SYNC_REQUEST) {
             Bundle bundle = new Bundle();
-            bundle.putString("headerDirectory",((UpdaterApplication) getApplication()).getHeaderDirectory());
-            bundle.putString("logDirectory",((UpdaterApplication) getApplication()).getLogDirectory());
+            bundle.putString("headerDirectory",((UpdaterApplication) getApplication()).getWorkoutDirectory());
+            bundle.putString("logDirectory",((UpdaterApplication) getApplication()).getUploadDirectory());
             message.setData(bundle);
         }
         try {

@@ -28,7 +28,7 @@ import miveza.usb.UsbConnection;
 import miveza.usb.UsbEvent;
 import miveza.usb.UsbEventRunnable;
 
-import b.t.ka;
+import miveza.analytics.MivezaRouter;
 
 import c.b.a.d_2;
 
@@ -225,7 +225,7 @@ public class MivezaConnectUSBService extends Service {
     // Handles a USB event according to the current connection state.
     public final void handleEvent(UsbEvent event) {
         // Each event is matched against the current state. Any combination not handled explicitly
-        // goes to ka.a(this, event).
+        // goes to MivezaRouter.logUnhandledEvent(this, event).
         switch (event) {
             case SYNC_REQUEST:
                 switch(state) {
@@ -270,7 +270,7 @@ public class MivezaConnectUSBService extends Service {
                                 break;
                             }
 
-                            ka.b(this);
+                            MivezaRouter.logWatchFound(this);
                             int productId = getUsbHelper().productId;
                             // This product-id list must match the one in the ENUMERATION_TIMER
                             // branch and the cases of the firmware switch under
@@ -323,7 +323,7 @@ public class MivezaConnectUSBService extends Service {
                         boolean gpxLaps = prefs.getBoolean("gpx_laps_waypoints", false);
                         boolean gpxCluetrustLaps = prefs.getBoolean("gpx_cluetrust_laps", false);
                         boolean fitLaps = prefs.getBoolean("fit_laps", false);
-                        boolean readLogSuccess = mivezaConnect.mivezaConnectReadLog(headerDirectory, logDirectory, false, usbHelper.supported, gpxLaps, gpxCluetrustLaps, fitLaps, rawLogFlag);
+                        boolean readLogSuccess = mivezaConnect.mivezaConnectReadLog(headerDirectory, logDirectory, false, usbHelper.isSupported, gpxLaps, gpxCluetrustLaps, fitLaps, rawLogFlag);
 
                         if(readLogSuccess) {
                             runEventAsync(UsbEvent.READ_LOG_SUCCESS);
@@ -332,7 +332,7 @@ public class MivezaConnectUSBService extends Service {
                         }
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
@@ -348,7 +348,7 @@ public class MivezaConnectUSBService extends Service {
                                 break;
                             }
 
-                            ka.b(this);
+                            MivezaRouter.logWatchFound(this);
                             int productId = getUsbHelper().productId;
                             if(productId == 0x10 || productId == 0x19 || productId == 0x1A || productId == 0x1D || productId == 0x1B || productId == 0x1C
                                     || productId == 0x1E || productId == 0x2C || productId == 0x2B || productId == 0x2D) {
@@ -387,16 +387,16 @@ public class MivezaConnectUSBService extends Service {
                         }
                         break;
                     // A tick that arrives after enumeration has ended, through a detach, accessory
-                    // attach or teardown, is dropped.
+                    // name cancel or teardown, is dropped.
                     case NOT_CONNECTED:
                     case DISCONNECTING:
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
-            case USB_PERMISSION_GRANTED:
+            case PERMISSION_GRANTED:
                 switch(state) {
                     case WAITING_FOR_PERMISSION:
                         state = ConnectionState.CONNECTING;
@@ -407,7 +407,7 @@ public class MivezaConnectUSBService extends Service {
                         boolean connectionOpen;
                         // UsbManager.openDevice returns null when the device cannot be opened;
                         // that case is handled by the last else below.
-                        UsbDeviceConnection connection = usbHelper.usbManager.openDevice(usbHelper.device);
+                        UsbDeviceConnection connection = usbHelper.usbManager.openDevice(usbHelper.usbDevice);
                         connectionOpen = (connection != null);
 
                         if(connectionOpen) {
@@ -462,7 +462,7 @@ public class MivezaConnectUSBService extends Service {
                                     // The flags depend on the product id and the exact firmware
                                     // string. preReadRequired runs mivezaConnectPreRead before the
                                     // read, and readLogEnabled gates the read itself. rawLogFlag
-                                    // is passed to the read and also gates ka.c(this) after a
+                                    // is passed to the read and also gates MivezaRouter.logRawUsb(this) after a
                                     // success, a detach during download and reportError. Unknown
                                     // ids take the outer default, with all three flags true.
                                     switch(pid) {
@@ -625,7 +625,7 @@ public class MivezaConnectUSBService extends Service {
                                         boolean gpxLaps = prefs.getBoolean("gpx_laps_waypoints", false);
                                         boolean gpxCluetrustLaps = prefs.getBoolean("gpx_cluetrust_laps", false);
                                         boolean fitLaps = prefs.getBoolean("fit_laps", false);
-                                        boolean readLogSuccess = mivezaConnect.mivezaConnectReadLog(headerDirectory, logDirectory, false, usbHelper.supported, gpxLaps, gpxCluetrustLaps, fitLaps, rawLogFlag);
+                                        boolean readLogSuccess = mivezaConnect.mivezaConnectReadLog(headerDirectory, logDirectory, false, usbHelper.isSupported, gpxLaps, gpxCluetrustLaps, fitLaps, rawLogFlag);
 
 
                                         if(readLogSuccess) {
@@ -677,11 +677,11 @@ public class MivezaConnectUSBService extends Service {
                         }
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
-            case USB_PERMISSION_DENIED:
+            case PERMISSION_DENIED:
                 switch(state) {
                     case WAITING_FOR_PERMISSION:
                         state = ConnectionState.NOT_CONNECTED;
@@ -690,11 +690,11 @@ public class MivezaConnectUSBService extends Service {
                         sendStateMessage(AppEvent.PROGRESS_UPDATE);
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
-            case DEVICE_DETACHED:
+            case USB_DISCONNECTED:
                 // Handling depends on how far the connection got. Before the open, only the state
                 // and progress are reset; after it, the native side is closed first.
                 switch(state) {
@@ -713,7 +713,7 @@ public class MivezaConnectUSBService extends Service {
                         sendStateMessage(AppEvent.MIVEZA_STATE_UPDATE);
                         progress = 0;
                         sendStateMessage(AppEvent.PROGRESS_UPDATE);
-                        ka.a(this);
+                        MivezaRouter.logFailure(this);
                         break;
                     case DOWNLOADING_LOGS:
                         state = ConnectionState.DISCONNECTING;
@@ -727,9 +727,9 @@ public class MivezaConnectUSBService extends Service {
                         // Exceptions from these calls are caught and printed, so the NOT_CONNECTED
                         // reset above still stands.
                         try {
-                            ka.a(this);
+                            MivezaRouter.logFailure(this);
                             if(rawLogFlag) {
-                                ka.c(this);
+                                MivezaRouter.logRawUsb(this);
                             }
                         }
                         catch(Exception e) {
@@ -745,11 +745,11 @@ public class MivezaConnectUSBService extends Service {
                         sendStateMessage(AppEvent.MIVEZA_STATE_UPDATE);
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
-            case NEED_USB_PERMISSION:
+            case INPUT_DEVICE_NAME_SUCCESS:
                 switch(state) {
                     case ENUMERATING:
                         if(usbHelper.requestUsbPermission()) {
@@ -765,20 +765,20 @@ public class MivezaConnectUSBService extends Service {
                         }
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
-            case ACCESSORY_ATTACHED:
+            case INPUT_DEVICE_NAME_FAILURE:
                 switch(state) {
-                    // An accessory attach abandons enumeration. A timer still scheduled then
+                    // Cancelling the model name abandons enumeration. A timer still scheduled then
                     // arrives in NOT_CONNECTED and is ignored.
                     case ENUMERATING:
                         state = ConnectionState.NOT_CONNECTED;
                         sendStateMessage(AppEvent.MIVEZA_STATE_UPDATE);
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
@@ -803,7 +803,7 @@ public class MivezaConnectUSBService extends Service {
                         d_2.a("Read Log Succeeded", readLogSuccessData);
 
                         if(rawLogFlag) {
-                            ka.c(this);
+                            MivezaRouter.logRawUsb(this);
                         }
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -837,7 +837,7 @@ public class MivezaConnectUSBService extends Service {
                         }
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
@@ -874,17 +874,17 @@ public class MivezaConnectUSBService extends Service {
                         d_2.a("Read Log Failed", readLogFailureData);
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
             // Resends the current progress and state whatever the state is, without changing
             // either one.
-            case READ_LOG_STARTED:
+            case REGISTER_ACTIVITY:
                 sendStateMessage(AppEvent.PROGRESS_UPDATE);
                 sendStateMessage(AppEvent.MIVEZA_STATE_UPDATE);
                 break;
-            case REMOVE_APPLICATION_FROM_MEMORY:
+            case STOP:
                 // Teardown is ignored while a device is being opened, logs are being read or a
                 // close is in progress. The event is dropped, not queued, so the service stays up.
                 switch(state) {
@@ -916,12 +916,12 @@ public class MivezaConnectUSBService extends Service {
                     case DISCONNECTING:
                         break;
                     default:
-                        ka.a(this, event);
+                        MivezaRouter.logUnhandledEvent(this, event);
                         break;
                 }
                 break;
             default:
-                ka.a(this, event);
+                MivezaRouter.logUnhandledEvent(this, event);
                 break;
         }
     }
@@ -978,7 +978,7 @@ public class MivezaConnectUSBService extends Service {
 
         d_2.a("Header Saved", saveHeaderData);
 
-        ((UpdaterApplication)(this.getApplication())).onHeaderSaved(pathOfHeaderJson);
+        ((UpdaterApplication)(this.getApplication())).handleDownloadedFile(pathOfHeaderJson);
     }
 
     public void reportError(String error) {
@@ -993,7 +993,7 @@ public class MivezaConnectUSBService extends Service {
         d_2.a("Report Error", debugData);
 
         if(rawLogFlag) {
-            ka.c(this);
+            MivezaRouter.logRawUsb(this);
         }
 
     }

@@ -1,6 +1,6 @@
 package com.altalia.ambitconnect;
 
-import a.a.b.b.a.q;
+import androidx.core.app.NavUtils;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.k;
+import androidx.appcompat.app.AlertDialog;
 
 import miveza.usb.OpenAboutPreferenceListener;
 import miveza.usb.SettingsActionListener;
@@ -43,7 +43,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // The action bar can be absent, so it is only configured when present.
         if( getSupportActionBar() != null ) {
             /* Set up the action bar */
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -58,8 +58,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         float                        scale;
         int                          paddingWidth;
         int                          paddingHeight;
-        k.a_2                        dialog;
-        k                            dialogHold;
+        AlertDialog.Builder          dialog;
+        AlertDialog                  dialogHold;
         InputFilter                  filterArray[];
         LinearLayout                 contentView;
         EditText                     feedback;
@@ -69,11 +69,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         SettingsDialogIgnoreListener ignoreListener;
         SendFeedbackClickListener    sendFeedbackClickListener;
 
-        dialog  = new k.a_2(this);
+        dialog  = new AlertDialog.Builder(this);
 
-        dialog.a.f = dialog.a.a.getText(R.string.send_feedback_dialog_title);
+        dialog.setTitle(R.string.send_feedback_dialog_title);
 
-        dialog.a.h = dialog.a.a.getText(R.string.send_feedback_dialog_prompt);
+        dialog.setMessage(R.string.send_feedback_dialog_prompt);
 
         /* Create the layout of the text entry boxes */
         contentView = new LinearLayout(this);
@@ -121,26 +121,22 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         contentView.setPadding(paddingWidth, paddingHeight,
                                paddingWidth, paddingHeight);
 
-        dialog.a.z           = contentView;
-        dialog.a.y           = 0;
-        dialog.a.E           = false;
+        dialog.setView(contentView);
 
         noOpListener   = new SettingsDialogNoOpListener(this);
 
-        dialog.a.i         = dialog.a.a.getText(R.string.send_feedback_dialog_send);
-        dialog.a.k          = noOpListener;
+        dialog.setPositiveButton(R.string.send_feedback_dialog_send, noOpListener);
 
         ignoreListener = new SettingsDialogIgnoreListener(this);
 
-        dialog.a.l  = dialog.a.a.getText(android.R.string.cancel);
-        dialog.a.n = ignoreListener;
+        dialog.setNegativeButton(android.R.string.cancel, ignoreListener);
 
-        dialogHold = dialog.a();
+        dialogHold = dialog.create();
         dialogHold.show();
 
         // The send button is fetched after show() and gets its click handler here, along with both
         // text boxes and the shown dialog.
-        Button b = dialogHold.c.a(DialogInterface.BUTTON_POSITIVE);
+        Button b = dialogHold.getButton(DialogInterface.BUTTON_POSITIVE);
 
         sendFeedbackClickListener =
                 new SendFeedbackClickListener(this, feedback, email,
@@ -157,7 +153,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         if( id == android.R.id.home ) {
             // Returning true marks the Up press as handled, so the superclass never sees it.
-            q.b(this);
+            NavUtils.navigateUpFromSameTask(this);
 
             return true;
         }

@@ -9,8 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import b.h.b.a_2;
-import b.t.ka;
+import androidx.core.content.ContextCompat;
 
 import c.b.a.d_2;
 import c.b.a.f;
@@ -19,6 +18,7 @@ import c.b.b.cc;
 import c.b.b.ec;
 import c.b.b.fc;
 import c.b.b.pd;
+import miveza.analytics.MivezaRouter;
 import miveza.usb.AppEvent;
 import miveza.usb.JsonFileFilter;
 import miveza.usb.JsonFilenameFilter;
@@ -90,7 +90,7 @@ public class UpdaterApplication extends Application {
   public String getUploadDirectory() {
     File gpsDir;
 
-    if ( a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 ) {
+    if ( ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 ) {
       gpsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MivezaConnect");
     } else {
       gpsDir = new File(this.getFilesDir().getAbsolutePath(), "MivezaConnect");
@@ -293,7 +293,7 @@ public class UpdaterApplication extends Application {
    * detach (a null argument) then promotes the pending one instead of leaving no activity. This is
    * synchronized with notifyListener so events never reach a half-swapped activity.
    */
-  public synchronized void setActivity(UpdatableAppCompatActivity pActivity) {
+  public synchronized void setUpdatableActivity(UpdatableAppCompatActivity pActivity) {
     if( pActivity != null && currentActivity != null ) {
       pendingActivity = pActivity;
     } else if( pActivity == null && pendingActivity != null ) {
@@ -304,7 +304,7 @@ public class UpdaterApplication extends Application {
     }
   }
 
-  public void dispatchRequest(final UploadRequest uploadEvent) {
+  public void runUploadRequestAsync(final UploadRequest uploadEvent) {
     String message = "Handling upload event:" + uploadEvent;
 
     // Each request runs on its own new thread, which keeps the token and upload network calls off
@@ -340,26 +340,26 @@ public class UpdaterApplication extends Application {
 
       // A missing numeric key gives NaN from optDouble and 0 from optInt. Short casts keep only
       // the low 16 bits, so a value such as 40000 wraps to a negative number.
-      workout.duration = json.optDouble("Duration");
-      workout.ascent = (short) json.optInt("Ascent");
-      workout.descent = (short) json.optInt("Descent");
-      workout.ascentTime = json.optDouble("AscentTime");
-      workout.descentTime = json.optDouble("DescentTime");
-      workout.avgSpeed = json.optDouble("SpeedAvg");
-      workout.maxSpeed = json.optDouble("SpeedMax");
-      workout.avgCadence = json.optDouble("CadenceAvg");
-      workout.maxCadence = json.optDouble("CadenceMax");
-      workout.minHeartRate = (short) json.optInt("HRAvg");
-      workout.maxHeartRate = (short) json.optInt("HRMax");
+      workout.distance = json.optDouble("Duration");
+      workout.minHeartRate = (short) json.optInt("Ascent");
+      workout.maxHeartRate = (short) json.optInt("Descent");
+      workout.avgSpeed = json.optDouble("AscentTime");
+      workout.maxSpeed = json.optDouble("DescentTime");
+      workout.ascent = json.optDouble("SpeedAvg");
+      workout.descent = json.optDouble("SpeedMax");
+      workout.calories = json.optDouble("CadenceAvg");
+      workout.avgCadence = json.optDouble("CadenceMax");
+      workout.startHour = (short) json.optInt("HRAvg");
+      workout.startMinute = (short) json.optInt("HRMax");
       workout.startSecond = (short) json.optInt("HRMin");
       workout.endHour = (short) json.optInt("AltitudeMax");
       workout.endMinute = (short) json.optInt("AltitudeMin");
       workout.activityType = json.optString("ActivityType");
       workout.activityName = json.optString("Activity");
-      workout.maxTemperature = json.optDouble("TemperatureMax");
-      workout.minTemperature = json.optDouble("TemperatureMin");
-      workout.distance = json.optInt("Distance");
-      workout.calories = json.optDouble("Energy");
+      workout.latitude = json.optDouble("TemperatureMax");
+      workout.longitude = json.optDouble("TemperatureMin");
+      workout.duration = json.optInt("Distance");
+      workout.altitude = json.optDouble("Energy");
       workout.startTime = json.optString("DateTime");
       workout.sampleCount = json.optInt("ProductId");
       workout.deviceName = json.optString("FirmwareVersion");
@@ -510,7 +510,7 @@ public class UpdaterApplication extends Application {
               } else {
                 uploadState = UploadState.UNAUTHORIZED;
                 notifyListener(AppEvent.AUTHORIZATION_FAILED);
-                ka.a(this);
+                MivezaRouter.logFailure(this);
               }
             }
             break;
@@ -613,7 +613,7 @@ public class UpdaterApplication extends Application {
         } else {
           uploadState = UploadState.UNAUTHORIZED;
           notifyListener(AppEvent.AUTHORIZATION_FAILED);
-          ka.a(this);
+          MivezaRouter.logFailure(this);
         }
 
         break;
@@ -646,7 +646,7 @@ public class UpdaterApplication extends Application {
           break;
         }
 
-        int uploadStatus = uploadChecker.getStatus().ordinal();
+        int uploadStatus = uploadChecker.checkUploadStatus().ordinal();
         if( uploadStatus == 0 ) {
           // Cancelling the timer task first stops further status checks from counting the same
           // upload twice.
@@ -742,7 +742,7 @@ public class UpdaterApplication extends Application {
               uploader.addFormField("name", checker.application.getCurrentWorkout().activityName);
             }
 
-            String stravaActivityType = StravaUploadChecker.activityTypes.get(checker.application.getCurrentWorkout().activityType);
+            String stravaActivityType = StravaUploadChecker.STRAVA_SPORT_TYPES.get(checker.application.getCurrentWorkout().activityType);
             // activity_type is sent only when the workout's type has an entry in the mapping
             // table.
             if( stravaActivityType != null ) {
@@ -752,7 +752,7 @@ public class UpdaterApplication extends Application {
             uploader.addFormField("data_type", dataType);
             uploader.addFilePart("file", uploadFile);
 
-            if( uploader.finish() ) {
+            if( uploader.execute() ) {
               List<String> response = uploader.responseLines;
               for (String line : response) {
                 System.out.println(line);
@@ -762,7 +762,7 @@ public class UpdaterApplication extends Application {
               checker.uploadId = new JSONObject(response.get(0)).getString("id");
               success = true;
             } else {
-              checker.pollCount = uploader.statusCode;
+              checker.pollCount = uploader.responseCode;
               success = false;
             }
           } catch (IOException | JSONException e) {
@@ -844,7 +844,7 @@ public class UpdaterApplication extends Application {
   /**
    * Adding re-sorts the whole list by date and tells the current activity to redraw it.
    */
-  public static void addWorkout(UpdaterApplication application, WorkoutData workout) {
+  public static void handleWorkout(UpdaterApplication application, WorkoutData workout) {
     application.workouts.add(workout);
     Collections.sort(application.workouts, new WorkoutDateComparator(application));
     application.notifyListener(AppEvent.ACTIVITY_LIST_UPDATE);

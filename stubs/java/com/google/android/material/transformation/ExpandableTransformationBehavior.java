@@ -1,0 +1,8 @@
+package com.google.android.material.transformation;
+
+import android.animation.AnimatorSet;
+
+/** Stand-in for Material's ExpandableTransformationBehavior: b_4 is the running animation. */
+public abstract class ExpandableTransformationBehavior extends ExpandableBehavior {
+    public AnimatorSet b_4;
+}
