@@ -78,10 +78,11 @@ static int join(char *out, const char *dir, const char *name)
     return (n < 0 || n >= PATH_LEN) ? -1 : 0;
 }
 
+/* A file to transfer: anything but a folder (a named pipe plays a transfer that is still on its way). */
 static int is_file(const char *path)
 {
     struct stat sb;
-    return stat(path, &sb) == 0 && S_ISREG(sb.st_mode);
+    return stat(path, &sb) == 0 && !S_ISDIR(sb.st_mode);
 }
 
 /* Reads watch/name into out (trimmed, non-printable bytes as '?'), or def if missing. */
@@ -374,6 +375,11 @@ JNIEXPORT jboolean JNICALL JNI(mivezaConnectReadLog)(JNIEnv *env, jobject thiz, 
                 }
                 if (copy_file(src, dst) != 0)
                     goto fail;
+                LOCKED(open = st.open);
+                if (!open) {   /* closed (the watch was detached) while this file was on its way */
+                    set_error(ERR_NOT_OPEN, "read log: watch closed during the transfer of %s", name);
+                    goto fail;
+                }
                 if (call_string(env, thiz, k == 0 ? headerCb : logCb, (*env)->NewStringUTF(env, dst)) != 0
                         || progress(env, thiz, progressCb, ++done, total) != 0)
                     goto out;

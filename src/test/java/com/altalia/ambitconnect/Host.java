@@ -145,7 +145,7 @@ public final class Host {
             }
             looper.runOneTask();
             ConnectionState state = activity.mivezaState;
-            started |= state != ConnectionState.NOT_CONNECTED;
+            started |= state != ConnectionState.CONNECTED && state != ConnectionState.NOT_CONNECTED;
             if (state == ConnectionState.WAITING_FOR_PERMISSION && !answered) {
                 answered = true;
                 answerPermission(device, grant);
