@@ -386,8 +386,8 @@ public class MivezaConnectUSBService extends Service {
                             timer.schedule(timerTask, 1000);
                         }
                         break;
-                    // A tick that arrives after enumeration has ended, through a detach, accessory
-                    // name cancel or teardown, is dropped.
+                    // A tick that arrives after enumeration has ended, through a detach, a cancelled
+                    // model name or teardown, is dropped.
                     case NOT_CONNECTED:
                     case DISCONNECTING:
                         break;
