@@ -179,4 +179,31 @@ public final class Host {
             Thread.sleep(10);
         }
     }
+
+    /** The views under root (root included) that match, in layout order: what the user sees on a screen. */
+    public static java.util.List<android.view.View> views(android.view.View root, java.util.function.Predicate<android.view.View> match) {
+        java.util.List<android.view.View> found = new java.util.ArrayList<>();
+        if (match.test(root)) {
+            found.add(root);
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((android.view.ViewGroup) root).getChildAt(i), match));
+        }
+        return found;
+    }
+
+    /**
+     * Android's side of Up, which Robolectric leaves out (its Activity.navigateUpTo returns false):
+     * the system brings the parent forward and finishes the activity. Set for all tests in
+     * robolectric.properties.
+     */
+    @org.robolectric.annotation.Implements(android.app.Activity.class)
+    public static class ShadowUpActivity extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            realActivity.startActivity(upIntent);
+            realActivity.finish();
+            return true;
+        }
+    }
 }
