@@ -40,7 +40,11 @@ public class AppStart {
         ListView list = activity.findViewById(R.id.logListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
-            System.out.println("Log:      " + rowText(row).trim());
+            StringBuilder text = new StringBuilder();
+            for (View view : Host.views(row, v -> v instanceof TextView)) {
+                text.append(((TextView) view).getText()).append(" | ");
+            }
+            System.out.println("Log:      " + text);
         }
 
         View screen = activity.getWindow().getDecorView();
@@ -50,16 +54,5 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen:   target/main-screen.png");
-    }
-
-    private static String rowText(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " | ";
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(rowText(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
     }
 }

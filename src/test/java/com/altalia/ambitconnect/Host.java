@@ -2,6 +2,7 @@ package com.altalia.ambitconnect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,18 +12,26 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 
 import miveza.usb.ConnectionState;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -181,13 +190,13 @@ public final class Host {
     }
 
     /** The views under root (root included) that match, in layout order: what the user sees on a screen. */
-    public static java.util.List<android.view.View> views(android.view.View root, java.util.function.Predicate<android.view.View> match) {
-        java.util.List<android.view.View> found = new java.util.ArrayList<>();
+    public static List<View> views(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
         if (match.test(root)) {
             found.add(root);
         }
-        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            found.addAll(views(((android.view.ViewGroup) root).getChildAt(i), match));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), match));
         }
         return found;
     }
@@ -197,9 +206,9 @@ public final class Host {
      * the system brings the parent forward and finishes the activity. Set for all tests in
      * robolectric.properties.
      */
-    @org.robolectric.annotation.Implements(android.app.Activity.class)
-    public static class ShadowUpActivity extends org.robolectric.shadows.ShadowActivity {
-        @org.robolectric.annotation.Implementation
+    @Implements(Activity.class)
+    public static class ShadowUpActivity extends ShadowActivity {
+        @Implementation
         protected boolean navigateUpTo(Intent upIntent) {
             realActivity.startActivity(upIntent);
             realActivity.finish();

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -126,7 +124,7 @@ public class SyncTest {
         assertEquals("Please enter the watch model name.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
-        ((EditText) findEditText(dialog.getWindow().getDecorView())).setText("Trail Watch");
+        ((EditText) Host.views(dialog.getWindow().getDecorView(), v -> v instanceof EditText).get(0)).setText("Trail Watch");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("Trail Watch", PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("119", null));
@@ -223,20 +221,5 @@ public class SyncTest {
         activity.onBackPressed();
         Host.waitFor(() -> shadowOf(Host.service).isStoppedBySelf());
         assertTrue(activity.isFinishing());
-    }
-
-    private static View findEditText(View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
