@@ -79,14 +79,15 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable {
         activityType.setText(workout.activityType);
 
         try {
-            // duration is in seconds. For example, 3725 gives "1:02'05 hours" (1 h, 2 min, 5 s).
+            // The duration (held in distance) is in seconds. For example, 3725 gives
+            // "1:02'05 hours" (1 h, 2 min, 5 s).
             duration.setText(String.format("%d:%02d'%02d hours",
                     (int) (workout.distance / 3600.0),
                     (int) ((workout.distance % 3600.0) / 60.0),
                     (int) (workout.distance % 60.0)));
             if (metric) {
-                // distance is in metres. 5000 gives "5.0 km", or "3.1 mi" after dividing by
-                // 1609.34.
+                // The distance (held in duration) is in metres. 5000 gives "5.0 km", or "3.1 mi"
+                // after dividing by 1609.34.
                 distance.setText(String.format("%.1f km", workout.duration / 1000.0));
             } else {
                 distance.setText(String.format("%.1f mi", workout.duration / 1609.34));
