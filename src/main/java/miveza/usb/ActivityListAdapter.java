@@ -96,6 +96,8 @@ public class ActivityListAdapter extends BaseAdapter implements Filterable {
             activityTime.setText(displayFormat.format(startTime));
         } catch (IllegalFormatException | ParseException | NumberFormatException e) {
             e.printStackTrace();
+            // A reused row must not keep the previous item's time.
+            activityTime.setText("");
         }
 
         return view;

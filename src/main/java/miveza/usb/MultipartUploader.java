@@ -87,14 +87,18 @@ public class MultipartUploader {
         output.writeBytes("\r\n");
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            // The file is copied in 4096-byte chunks. No CRLF is written after the data.
-            output.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                // The file is copied in 4096-byte chunks.
+                output.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
+        // Like a form field's value, the data ends with the CRLF that belongs to the next delimiter.
+        output.writeBytes("\r\n");
     }
 
     /**
@@ -108,9 +112,7 @@ public class MultipartUploader {
         // The list is reset on every call and stays empty unless the status is 200 or 201.
         responseLines = new ArrayList<>();
 
-        // This CRLF ends the last part's data. A file part writes none of its own, so the closing
-        // delimiter depends on it.
-        output.writeBytes("\r\n");
+        // Each part has already written its closing CRLF, so the closing delimiter follows it.
         output.writeBytes("--" + boundary + "--" + "\r\n");
         output.flush();
         // Closing the output ends the request body, so this uploader cannot send another request.

@@ -45,7 +45,7 @@ public class StravaUploadChecker {
         STRAVA_SPORT_TYPES.put("Running", "run");
         STRAVA_SPORT_TYPES.put("Ice Skating", "iceskate");
         STRAVA_SPORT_TYPES.put("Snowboarding", "snowboard");
-        STRAVA_SPORT_TYPES.put("Snow Shoeing", "showshoe");
+        STRAVA_SPORT_TYPES.put("Snow Shoeing", "snowshoe");
         STRAVA_SPORT_TYPES.put("Trail Running", "run");
         STRAVA_SPORT_TYPES.put("Treadmill", "run");
         STRAVA_SPORT_TYPES.put("Walking", "walk");

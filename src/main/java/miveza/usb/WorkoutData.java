@@ -119,7 +119,7 @@ public class WorkoutData implements Parcelable {
         longitude = in.readDouble();
         altitude = in.readDouble();
         notes = in.readString();
-        isSaved = ((Boolean) in.readValue(null)).booleanValue();
+        isSaved = (Boolean) in.readValue(null);
         sourceFile = in.readString();
         sampleCount = in.readInt();
         deviceName = in.readString();

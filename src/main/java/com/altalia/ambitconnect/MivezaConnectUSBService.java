@@ -140,6 +140,13 @@ public class MivezaConnectUSBService extends Service {
         startForeground(foregroundNotificationId, notificationBuilder.build());
     }
 
+    @Override
+    public void onDestroy() {
+        // The retry timer's thread ends with the service.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     static class ServiceHandler extends Handler {
 
         /**
@@ -594,8 +601,8 @@ public class MivezaConnectUSBService extends Service {
                                     }
 
                                     // Only pids 0x19, 0x1A and 0x1D on firmware 1:0:12:0 set this
-                                    // to false. No read is then started, and the state stays
-                                    // CONNECTING with progress 5.
+                                    // to false. No read is then started, and the watch is
+                                    // closed again.
                                     if(readLogEnabled) {
 
                                         state = ConnectionState.DOWNLOADING_LOGS;
@@ -633,6 +640,15 @@ public class MivezaConnectUSBService extends Service {
                                         } else {
                                             runEventAsync(UsbEvent.READ_LOG_FAIL);
                                         }
+                                    }
+                                    else {
+                                        state = ConnectionState.DISCONNECTING;
+                                        sendStateMessage(AppEvent.MIVEZA_STATE_UPDATE);
+                                        mivezaConnect.mivezaConnectClose();
+                                        state = ConnectionState.NOT_CONNECTED;
+                                        sendStateMessage(AppEvent.MIVEZA_STATE_UPDATE);
+                                        progress = 0;
+                                        sendStateMessage(AppEvent.PROGRESS_UPDATE);
                                     }
                                 }
                             } else {

@@ -811,9 +811,9 @@ public class UpdaterApplication extends Application {
 
     File f = new File(downloadedFilePath);
     // A downloaded log is marked as saved and counted before it is passed to the UI. With no
-    // activity attached it is not added to the list here.
-    if( f.exists() ) {
-      WorkoutData workout = loadWorkout(downloadedFilePath);
+    // activity attached it is not added to the list here. A log that can't be parsed is skipped.
+    WorkoutData workout = f.exists() ? loadWorkout(downloadedFilePath) : null;
+    if( workout != null ) {
       workout.isSaved = true;
 
       SharedPreferences defSharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());

@@ -73,6 +73,16 @@ public class SyncTest {
     }
 
     @Test
+    public void unparsableLogIsSkipped() throws Exception {
+        watch("2:4:17:0", "log1", Host.logJson("Running", "2024-05-01T10:00:00", 3725, 10000), "log2", "{\"ActivityType\":");
+        UsbDevice device = Host.attachWatch(0x1B);
+        MainActivity activity = Host.startMain().get();
+        Host.sync(activity, device, true);
+        Host.waitFor(() -> activity.logAdapter.getCount() == 1);
+        assertEquals("Connected", activity.statusTextView.getText().toString());
+    }
+
+    @Test
     public void sixthCountedSyncAsksForARating() throws Exception {
         watch("2:4:17:0", "log1", Host.logJson("Running", "2024-05-01T10:00:00", 3725, 10000));
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt("successful_sync_count", 5).apply();
@@ -159,6 +169,18 @@ public class SyncTest {
         assertEquals("Connection error", dialogTitle());
         assertEquals(0, activity.logAdapter.getCount());
         assertTrue(logged("Open Device Zero FW"));
+    }
+
+    @Test
+    public void rawLogOnlyFirmwareClosesTheWatch() throws Exception {
+        watch("1:0:12:0", "log1", Host.logJson("Running", "2024-05-01T10:00:00", 3725, 10000));
+        UsbDevice device = Host.attachWatch(0x19);
+        MainActivity activity = Host.startMain().get();
+        Host.sync(activity, device, true);
+        assertEquals(ConnectionState.NOT_CONNECTED, Host.service.getState());
+        assertEquals(0, activity.logAdapter.getCount());
+        activity.onBackPressed();
+        Host.waitFor(() -> shadowOf(Host.service).isStoppedBySelf());
     }
 
     @Test

@@ -61,8 +61,8 @@ public class UploadTest {
         authorizeInStravaApp(false);
         uploaded(1);
         StravaStandIn.Upload upload = strava.uploads().get(0);
-        assertEquals("Running", upload.name);
-        assertEquals("run", upload.activityType);
+        assertEquals("Snow Shoeing", upload.name);
+        assertEquals("snowshoe", upload.activityType);
         assertEquals("fit", upload.dataType);
         assertEquals("run1.fit", upload.fileName);
         assertArrayEquals(FIT, upload.data);
@@ -159,10 +159,10 @@ public class UploadTest {
         return PreferenceManager.getDefaultSharedPreferences(Host.app());
     }
 
-    /** A stored Running log with its FIT and GPX files; the user opens it from the main list. */
+    /** A stored snow shoeing log with its FIT and GPX files; the user opens it from the main list. */
     private void openDetails() throws Exception {
         UpdaterApplication app = Host.app();
-        Host.write(app.getWorkoutDirectory(), "run1.json", Host.logJson("Running", "2024-05-01T10:00:00", 3725, 10000));
+        Host.write(app.getWorkoutDirectory(), "run1.json", Host.logJson("Snow Shoeing", "2024-05-01T10:00:00", 3725, 10000));
         Files.write(new File(app.getUploadDirectory(), "run1.fit").toPath(), FIT);
         Host.write(app.getUploadDirectory(), "run1.gpx", "<gpx version=\"1.1\"><trk><name>run1</name></trk></gpx>");
         Host.relaunch();
