@@ -2,6 +2,10 @@ package miveza.usb;
 
 import android.content.Context;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
+
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
@@ -16,9 +20,9 @@ public class SecurityProviderInit {
         }
         try {
             // Both exception types are only logged, so startup goes on.
-            c.c.a.a.g.a_2.a(context.getApplicationContext());
-        } catch (c.c.a.a.c.g | c.c.a.a.c.f exception2) {
-            exception2.printStackTrace();
+            ProviderInstaller.installIfNeeded(context.getApplicationContext());
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException exception) {
+            exception.printStackTrace();
         }
     }
 }

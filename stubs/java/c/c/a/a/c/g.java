@@ -1,5 +1,0 @@
-package c.c.a.a.c;
-
-/** Stand-in for Play services' "services need repair" exception. */
-public class g extends Exception {
-}
