@@ -2,7 +2,7 @@ package com.google.android.material.transformation;
 
 import android.animation.AnimatorSet;
 
-/** Stand-in for Material's ExpandableTransformationBehavior: b_4 is the running animation. */
+/** Stand-in for Material's ExpandableTransformationBehavior: currentAnimation is the running animation. */
 public abstract class ExpandableTransformationBehavior extends ExpandableBehavior {
-    public AnimatorSet b_4;
+    public AnimatorSet currentAnimation;
 }
