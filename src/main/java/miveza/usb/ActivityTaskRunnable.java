@@ -6,9 +6,9 @@ public class ActivityTaskRunnable implements Runnable {
     public final UpdatableAppCompatActivity activity;
     public final AppEvent task;
 
-    public ActivityTaskRunnable(UpdatableAppCompatActivity activity2, AppEvent task2) {
-        this.activity = activity2;
-        this.task = task2;
+    public ActivityTaskRunnable(UpdatableAppCompatActivity activity, AppEvent task) {
+        this.activity = activity;
+        this.task = task;
     }
 
     @Override

@@ -9,8 +9,8 @@ public class ExclusiveCheckListener implements CompoundButton.OnCheckedChangeLis
     // set while this listener changes button states itself, to ignore the resulting callbacks
     public boolean handlingChange;
 
-    public ExclusiveCheckListener(MainActivity activity2) {
-        this.activity = activity2;
+    public ExclusiveCheckListener(MainActivity activity) {
+        this.activity = activity;
         this.handlingChange = false;
     }
 

@@ -7,8 +7,8 @@ import com.altalia.ambitconnect.MainActivity;
 public class ExitAppListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
 
-    public ExitAppListener(MainActivity activity2) {
-        this.activity = activity2;
+    public ExitAppListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -16,34 +16,34 @@ import java.util.Calendar;
  * Darkens the GPX button while it is pressed and starts a GPX upload on release.
  */
 public class GpxUploadTouchListener implements View.OnTouchListener {
-    public final ActivityDetailsFragment slider;
+    public final ActivityDetailsFragment fragment;
 
-    public GpxUploadTouchListener(ActivityDetailsFragment activityDetailsFragment) {
-        this.slider = activityDetailsFragment;
+    public GpxUploadTouchListener(ActivityDetailsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                ActivityDetailsFragment.getGpxButton(slider).getBackground().setColorFilter(ContextCompat.getColor(slider.getActivity(), R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
-                ActivityDetailsFragment.getGpxButton(slider).invalidate();
+                ActivityDetailsFragment.getGpxButton(fragment).getBackground().setColorFilter(ContextCompat.getColor(fragment.getActivity(), R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
+                ActivityDetailsFragment.getGpxButton(fragment).invalidate();
                 break;
             }
             case MotionEvent.ACTION_UP: {
                 // Calendar.MONTH is zero-based, so December reads 11 + 1 = 12. Failing the date
                 // check shows LICENCE_EXPIRED instead of uploading.
                 if (Calendar.getInstance().get(Calendar.YEAR) < 2099 || (Calendar.getInstance().get(Calendar.YEAR) == 2099 && Calendar.getInstance().get(Calendar.MONTH) + 1  <= 12)) {
-                    ((UpdaterApplication) slider.getActivity().getApplication()).runUploadRequestAsync(UploadRequest.UPLOAD_GPX_REQUEST);
+                    ((UpdaterApplication) fragment.getActivity().getApplication()).runUploadRequestAsync(UploadRequest.UPLOAD_GPX_REQUEST);
                 } else {
-                    ((DetailsActivity) slider.getActivity()).handleUpdate(AppEvent.LICENCE_EXPIRED);
+                    ((DetailsActivity) fragment.getActivity()).handleUpdate(AppEvent.LICENCE_EXPIRED);
                 }
 
                 // note on purpose no break statement here, clear the background for the ACTION_UP also
             }
             case MotionEvent.ACTION_CANCEL: {
-                ActivityDetailsFragment.getGpxButton(slider).getBackground().clearColorFilter();
-                ActivityDetailsFragment.getGpxButton(slider).invalidate();
+                ActivityDetailsFragment.getGpxButton(fragment).getBackground().clearColorFilter();
+                ActivityDetailsFragment.getGpxButton(fragment).invalidate();
                 break;
             }
         }

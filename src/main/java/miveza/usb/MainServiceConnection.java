@@ -10,8 +10,8 @@ import com.altalia.ambitconnect.MainActivity;
 public class MainServiceConnection implements ServiceConnection {
     public final MainActivity activity;
 
-    public MainServiceConnection(MainActivity activity2) {
-        this.activity = activity2;
+    public MainServiceConnection(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -17,10 +17,10 @@ public class ModelNameSubmitListener implements View.OnClickListener {
     public final androidx.appcompat.app.AlertDialog dialog;
     public final EditText nameInput;
 
-    public ModelNameSubmitListener(MainActivity activity, EditText nameInput, androidx.appcompat.app.AlertDialog dialog2) {
+    public ModelNameSubmitListener(MainActivity activity, EditText nameInput, androidx.appcompat.app.AlertDialog dialog) {
         this.activity = activity;
         this.nameInput = nameInput;
-        this.dialog = dialog2;
+        this.dialog = dialog;
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.altalia.ambitconnect.SettingsActivity;
 public class OpenAboutPreferenceListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity activity;
 
-    public OpenAboutPreferenceListener(SettingsActivity activity2) {
-        this.activity = activity2;
+    public OpenAboutPreferenceListener(SettingsActivity activity) {
+        this.activity = activity;
     }
 
     @Override

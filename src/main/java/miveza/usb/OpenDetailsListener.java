@@ -11,8 +11,8 @@ import com.altalia.ambitconnect.UpdaterApplication;
 public class OpenDetailsListener implements AdapterView.OnItemClickListener {
     public final MainActivity activity;
 
-    public OpenDetailsListener(MainActivity activity2) {
-        this.activity = activity2;
+    public OpenDetailsListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

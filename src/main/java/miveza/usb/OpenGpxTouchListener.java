@@ -20,41 +20,41 @@ import com.altalia.ambitconnect.UpdaterApplication;
  * app.
  */
 public class OpenGpxTouchListener implements View.OnTouchListener {
-    public final ActivityDetailsFragment slider;
+    public final ActivityDetailsFragment fragment;
 
-    public OpenGpxTouchListener(ActivityDetailsFragment activityDetailsFragment) {
-        this.slider = activityDetailsFragment;
+    public OpenGpxTouchListener(ActivityDetailsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                ActivityDetailsFragment.getOpenGpxButton(slider).getBackground().setColorFilter(ContextCompat.getColor(slider.getActivity(), R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
-                ActivityDetailsFragment.getOpenGpxButton(slider).invalidate();
+                ActivityDetailsFragment.getOpenGpxButton(fragment).getBackground().setColorFilter(ContextCompat.getColor(fragment.getActivity(), R.color.md_grey_700), PorterDuff.Mode.SRC_ATOP);
+                ActivityDetailsFragment.getOpenGpxButton(fragment).invalidate();
                 break;
             }
             case MotionEvent.ACTION_UP: {
                 // The authority string must match the FileProvider declared for the app, or
                 // getUriForFile throws.
-                Uri workoutFollowUri = FileProvider.getUriForFile(slider.getActivity(), "com.altalia.ambitconnect.fileprovider", ActivityDetailsFragment.getGpxFile(slider));
+                Uri workoutFollowUri = FileProvider.getUriForFile(fragment.getActivity(), "com.altalia.ambitconnect.fileprovider", ActivityDetailsFragment.getGpxFile(fragment));
                 Intent intent = new Intent("android.intent.action.VIEW");
                 // Flag 1 grants the receiving app read access to the content URI.
                 intent.addFlags(1);
                 intent.setDataAndType(workoutFollowUri, "application/gpx+xml");
-                PackageManager packageManager = slider.getActivity().getPackageManager();
+                PackageManager packageManager = fragment.getActivity().getPackageManager();
                 // If no app can view application/gpx+xml, nothing is started, which avoids
                 // ActivityNotFoundException. The event is logged only when a viewer exists.
                 if (intent.resolveActivity(packageManager) != null) {
-                    slider.startActivity(intent);
+                    fragment.startActivity(intent);
                     // log the OpenGpx event
-                    MivezaRouter.logEvent((UpdaterApplication) slider.getActivity().getApplication(), "Open GPX", intent.resolveActivity(packageManager).flattenToString());
+                    MivezaRouter.logEvent((UpdaterApplication) fragment.getActivity().getApplication(), "Open GPX", intent.resolveActivity(packageManager).flattenToString());
                 }
                 // note on purpose no break statement here, clear the background for the ACTION_UP also
             }
             case MotionEvent.ACTION_CANCEL: {
-                ActivityDetailsFragment.getOpenGpxButton(slider).getBackground().clearColorFilter();
-                ActivityDetailsFragment.getOpenGpxButton(slider).invalidate();
+                ActivityDetailsFragment.getOpenGpxButton(fragment).getBackground().clearColorFilter();
+                ActivityDetailsFragment.getOpenGpxButton(fragment).invalidate();
                 break;
             }
         }

@@ -10,8 +10,8 @@ import java.util.HashMap;
 public class RatingLaterListener implements View.OnClickListener {
     public final Dialog dialog;
 
-    public RatingLaterListener(MainActivity activity, Dialog dialog2) {
-        this.dialog = dialog2;
+    public RatingLaterListener(MainActivity activity, Dialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -13,9 +13,9 @@ public class RatingNoListener implements View.OnClickListener {
     public final MainActivity activity;
     public final Dialog dialog;
 
-    public RatingNoListener(MainActivity activity2, Dialog dialog2) {
-        this.activity = activity2;
-        this.dialog = dialog2;
+    public RatingNoListener(MainActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override

@@ -17,11 +17,11 @@ public class SendFeedbackClickListener implements View.OnClickListener {
     public final EditText emailInput;
     public final EditText feedbackInput;
 
-    public SendFeedbackClickListener(SettingsActivity activity2, EditText feedbackInput2, EditText emailInput2, androidx.appcompat.app.AlertDialog dialog2) {
-        this.activity = activity2;
-        this.feedbackInput = feedbackInput2;
-        this.emailInput = emailInput2;
-        this.dialog = dialog2;
+    public SendFeedbackClickListener(SettingsActivity activity, EditText feedbackInput, EditText emailInput, androidx.appcompat.app.AlertDialog dialog) {
+        this.activity = activity;
+        this.feedbackInput = feedbackInput;
+        this.emailInput = emailInput;
+        this.dialog = dialog;
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.altalia.ambitconnect.SettingsActivity;
 public class SettingsActionListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity activity;
 
-    public SettingsActionListener(SettingsActivity activity2) {
-        this.activity = activity2;
+    public SettingsActionListener(SettingsActivity activity) {
+        this.activity = activity;
     }
 
     @Override

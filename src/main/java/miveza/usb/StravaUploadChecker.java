@@ -60,8 +60,8 @@ public class StravaUploadChecker {
         STRAVA_SPORT_TYPES.put("Drill", "swim");
     }
 
-    public StravaUploadChecker(UpdaterApplication application2) {
-        this.application = application2;
+    public StravaUploadChecker(UpdaterApplication application) {
+        this.application = application;
     }
 
     /**

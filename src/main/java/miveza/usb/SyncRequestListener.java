@@ -7,8 +7,8 @@ import com.altalia.ambitconnect.MainActivity;
 public class SyncRequestListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public SyncRequestListener(MainActivity activity2) {
-        this.activity = activity2;
+    public SyncRequestListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -18,8 +18,8 @@ public class Tls12SocketFactory extends SSLSocketFactory {
     public static final String[] TLS_PROTOCOLS = {"TLSv1.2"};
     public final SSLSocketFactory delegate;
 
-    public Tls12SocketFactory(SSLSocketFactory delegate2) {
-        this.delegate = delegate2;
+    public Tls12SocketFactory(SSLSocketFactory delegate) {
+        this.delegate = delegate;
     }
 
     public final Socket enableTls12(Socket socket) {

@@ -7,8 +7,8 @@ import java.util.TimerTask;
 public class UploadTimerTask extends TimerTask {
     public final UpdaterApplication application;
 
-    public UploadTimerTask(UpdaterApplication application2) {
-        this.application = application2;
+    public UploadTimerTask(UpdaterApplication application) {
+        this.application = application;
     }
 
     /**
