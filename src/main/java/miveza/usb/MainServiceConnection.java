@@ -25,7 +25,7 @@ public class MainServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName className) {
         // Both messengers are cleared and are recreated only on the next connection.
-        MainActivity.setServiceMessenger(this.activity, (Messenger) null);
+        MainActivity.setServiceMessenger(this.activity, null);
         MainActivity.setReplyMessenger(this.activity, null);
     }
 }

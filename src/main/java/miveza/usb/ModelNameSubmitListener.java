@@ -30,23 +30,23 @@ public class ModelNameSubmitListener implements View.OnClickListener {
         // empty and is accepted.
         if (!nameValue.isEmpty()) {
             String message = "Model name:" + nameValue;
-            Map<String, String> item2 = new HashMap<>();
-            item2.put("Product Id", String.format("%d", new Object[]{Integer.valueOf(MainActivity.getProductId(this.activity))}));
-            item2.put("Watch Name", nameValue);
+            Map<String, String> params = new HashMap<>();
+            params.put("Product Id", String.format("%d", MainActivity.getProductId(this.activity)));
+            params.put("Watch Name", nameValue);
             // the entered name is stored under the product id
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplication()).edit();
             // Decimal product id as key; e.g. product id 42 gives key "42". A later name for the
             // same id replaces the earlier one.
-            editor.putString(String.format("%d", new Object[]{Integer.valueOf(MainActivity.getProductId(this.activity))}), nameValue);
+            editor.putString(String.format("%d", MainActivity.getProductId(this.activity)), nameValue);
             editor.apply();
             // apply writes in the background, so this command may be sent before the name reaches
             // disk.
             MainActivity.sendCommandFor(this.activity, UsbEvent.INPUT_DEVICE_NAME_SUCCESS);
             this.dialog.dismiss();
             // Called last, after the dialog is dismissed.
-            c.b.a.d_2.a("Input Model Name", item2);
+            c.b.a.d_2.a("Input Model Name", params);
             return;
         }
-        Toast.makeText(this.activity, R.string.input_model_name_dialog_invalid, 0).show();
+        Toast.makeText(this.activity, R.string.input_model_name_dialog_invalid, Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,10 +15,9 @@ public class OpenAboutPreferenceListener implements Preference.OnPreferenceClick
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Intent item = new Intent(this.activity, AboutActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        item.addFlags(268435456);
-        this.activity.startActivity(item);
+        Intent intent = new Intent(this.activity, AboutActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.activity.startActivity(intent);
         // True reports the click as handled.
         return true;
     }

@@ -22,9 +22,8 @@ public class OpenDetailsListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ((UpdaterApplication) this.activity.getApplication()).setPendingWorkout(MainActivity.getLogAdapter(this.activity).items.get(position));
-        Intent item2 = new Intent(this.activity, DetailsActivity.class);
-        // 805306368 is 0x30000000: FLAG_ACTIVITY_SINGLE_TOP plus FLAG_ACTIVITY_NEW_TASK.
-        item2.addFlags(805306368);
-        this.activity.startActivity(item2);
+        Intent intent = new Intent(this.activity, DetailsActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.activity.startActivity(intent);
     }
 }

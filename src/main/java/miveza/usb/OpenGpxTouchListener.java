@@ -38,9 +38,8 @@ public class OpenGpxTouchListener implements View.OnTouchListener {
                 // The authority string must match the FileProvider declared for the app, or
                 // getUriForFile throws.
                 Uri workoutFollowUri = FileProvider.getUriForFile(fragment.getActivity(), "com.altalia.ambitconnect.fileprovider", ActivityDetailsFragment.getGpxFile(fragment));
-                Intent intent = new Intent("android.intent.action.VIEW");
-                // Flag 1 grants the receiving app read access to the content URI.
-                intent.addFlags(1);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(workoutFollowUri, "application/gpx+xml");
                 PackageManager packageManager = fragment.getActivity().getPackageManager();
                 // If no app can view application/gpx+xml, nothing is started, which avoids

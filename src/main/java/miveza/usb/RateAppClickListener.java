@@ -25,7 +25,7 @@ public class RateAppClickListener implements View.OnClickListener {
         // If no app handles market links, the error is only logged. Dismissing and marking the
         // rating done still happen.
         try {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.altalia.ambitconnect")));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.altalia.ambitconnect")));
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -44,6 +44,6 @@ public class SendFeedbackClickListener implements View.OnClickListener {
             this.dialog.dismiss();
             return;
         }
-        Toast.makeText(this.activity, R.string.send_feedback_dialog_prompt, 0).show();
+        Toast.makeText(this.activity, R.string.send_feedback_dialog_prompt, Toast.LENGTH_SHORT).show();
     }
 }

@@ -17,7 +17,7 @@ public class TrialMarketClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // If no app handles market links, the error is only logged.
         try {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.altalia.miveza3connect.trial")));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.altalia.miveza3connect.trial")));
         } catch (Exception exception) {
             exception.printStackTrace();
         }

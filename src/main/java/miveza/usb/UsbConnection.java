@@ -96,7 +96,7 @@ public class UsbConnection {
                 usbDeviceName = device.getDeviceName();
 
                 //Get Device information
-                if( android.os.Build.VERSION.SDK_INT >= 21 ){
+                if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ){
                     // The manufacturer and product name getters exist only from API 21. Older
                     // systems get "Unknown".
                     String serialnumber = device.getSerialNumber();
@@ -121,7 +121,7 @@ public class UsbConnection {
                     int interfaceProtocol =  usbInterface.getInterfaceProtocol();
                     int interfaceSubclass =  usbInterface.getInterfaceSubclass();
                     int endPointCount =  usbInterface.getEndpointCount();
-                    if( android.os.Build.VERSION.SDK_INT >= 21 ){
+                    if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ){
                         String interfaceName =   usbInterface.getName();
                     }
                 }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.util.Log;
 import android.preference.PreferenceManager;
 
 import androidx.core.content.ContextCompat;
@@ -193,7 +194,7 @@ public class UpdaterApplication extends Application {
       if( d_2.b() ) {
         // Resumption times below 5000 ms are only logged and are never stored.
         if (continueSessionMillis < 5000L) {
-          cc.b(6, d_2.a, "Invalid time set for session resumption: ".concat(String.valueOf(continueSessionMillis)));
+          cc.b(Log.ERROR, d_2.a, "Invalid time set for session resumption: ".concat(String.valueOf(continueSessionMillis)));
         } else {
           pd.a().a("ContinueSessionMillis", Long.valueOf(continueSessionMillis));
         }
@@ -207,7 +208,7 @@ public class UpdaterApplication extends Application {
       boolean isYahooApp;
       if (identifier != 0) {
         isYahooApp = getResources().getBoolean(identifier);
-        cc.b(4, d_2.a, "Found FLURRY_IS_YAHOO_APP resource id. Value: ".concat(String.valueOf(isYahooApp)));
+        cc.b(Log.INFO, d_2.a, "Found FLURRY_IS_YAHOO_APP resource id. Value: ".concat(String.valueOf(isYahooApp)));
       } else {
         isYahooApp = false;
       }
@@ -218,7 +219,7 @@ public class UpdaterApplication extends Application {
           pd.a().a("analyticsEnabled", Boolean.TRUE);
         }
       } else if (pulseEnabled) {
-        cc.b(5, d_2.a,
+        cc.b(Log.WARN, d_2.a,
             "Flurry Pulse is not available anymore and the API will be removed in an upcoming release");
       }
 
@@ -243,10 +244,10 @@ public class UpdaterApplication extends Application {
           if (!registered) {
             ec.c_4.add(addOn);
           } else {
-            cc.d(3, ec.a, addOn + " has been register already as addOn module");
+            cc.d(Log.DEBUG, ec.a, addOn + " has been register already as addOn module");
           }
         } else {
-          cc.b(5, ec.a, "Module is null, cannot register it");
+          cc.b(Log.WARN, ec.a, "Module is null, cannot register it");
         }
       }
 
