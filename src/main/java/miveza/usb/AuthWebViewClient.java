@@ -56,7 +56,6 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        String str2 = "WebViewClient:onPageStarted:url:" + url;
         // Any page outside this list is hidden as soon as it starts loading. Keep this list
         // identical to the one in onPageFinished.
         if (!url.equals(DetailsActivity.getAuthUrl(activity))
@@ -74,7 +73,6 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        String str2 = "WebViewClient:onPageFinished:url:" + url;
         if (url.equals(DetailsActivity.getAuthUrl(activity))
                 || url.equals("https://www.strava.com/login")
                 || url.contains("facebook.com")
@@ -114,7 +112,6 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        String str2 = "WebViewClient:onReceivedError:error:" + error;
         // Errors can also be reported for sub-resources, so AUTHORIZATION_FAILURE may be posted
         // more than once per page.
         authFailed = true;
@@ -124,7 +121,6 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        String str2 = "WebViewClient:onReceivedHttpError:errorResponse:" + errorResponse;
         authFailed = true;
         ((UpdaterApplication)activity.getApplication()).runUploadRequestAsync(UploadRequest.AUTHORIZATION_FAILURE);
         super.onReceivedHttpError(view, request, errorResponse);
@@ -132,7 +128,6 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        String str2 = "WebViewClient:onReceivedSslError:error:" + error;
         authFailed = true;
         ((UpdaterApplication)activity.getApplication()).runUploadRequestAsync(UploadRequest.AUTHORIZATION_FAILURE);
         // The default handling cancels the load, so a certificate error never proceeds.

@@ -29,7 +29,6 @@ public class ModelNameSubmitListener implements View.OnClickListener {
         // Empty input shows a toast and leaves the dialog open. Input made only of spaces is not
         // empty and is accepted.
         if (!nameValue.isEmpty()) {
-            String message = "Model name:" + nameValue;
             Map<String, String> params = new HashMap<>();
             params.put("Product Id", String.format("%d", MainActivity.getProductId(this.activity)));
             params.put("Watch Name", nameValue);

@@ -90,10 +90,8 @@ public class StravaUploadChecker {
                     }
                 }
                 input.close();
-                String str = "checkStatus:output:" + output.toString();
                 // A missing status field throws JSONException, which gives UNKNOWN.
                 String status = new JSONObject(output.toString()).getString("status");
-                String str2 = "status:" + status;
                 // Status texts must match exactly, so any change in wording falls through to
                 // UNKNOWN.
                 int c = -1;
@@ -126,7 +124,6 @@ public class StravaUploadChecker {
                     uploadResult = UploadResult.COMPLETED;
                 }
             } else {
-                String str3 = "Server returned non-OK status: " + responseCode;
                 uploadResult = UploadResult.UNKNOWN;
             }
         } catch (IOException | JSONException exception) {

@@ -77,11 +77,9 @@ public class UsbConnection {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
-        String.format("enumerateToFindMiveza: listsize:%d", deviceList.size());
         while (deviceIterator.hasNext() && (!usbDetected)) {
 
             UsbDevice device = deviceIterator.next();
-            String.format("enumerateToFindMiveza: vendorid:%04X", device.getVendorId());
             if(device.getVendorId() ==  0x1493) {
                 usbDetected = true;
 
@@ -116,7 +114,6 @@ public class UsbConnection {
                 if(interfaceCount>0){
                     UsbInterface usbInterface = device.getInterface(0);
                     interfaceId = usbInterface.getId();
-                    String.format("enumerateToFindMiveza usbInteraceID:%d", interfaceId);
                     int interfaceClass = usbInterface.getInterfaceClass();
                     int interfaceProtocol =  usbInterface.getInterfaceProtocol();
                     int interfaceSubclass =  usbInterface.getInterfaceSubclass();

@@ -459,8 +459,6 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 statusImageView.invalidate();
                 break;
             default:
-                // The warning text is built but not logged
-                new StringBuilder().append("Unhandled :mivezaState:").append(mivezaState).toString();
                 break;
         }
     }
@@ -483,8 +481,6 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 deviceTextView.setText(UsbConnection.productNameFor(productId));
                 break;
             default:
-                // The warning text is built but not logged
-                new StringBuilder().append("Unhandled :mivezaState:").append(mivezaState).toString();
                 break;
         }
     }
@@ -702,8 +698,6 @@ public class MainActivity extends UpdatableAppCompatActivity {
                 alertDialog8.show();
                 break;
             default:
-                // The warning text is built but not logged
-                new StringBuilder().append("updateActivity:Unhandled :notification:").append(notification).toString();
                 break;
         }
     }
