@@ -35,7 +35,7 @@ public abstract class UpdatableAppCompatActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         /* Clear the update handler / We don't want to get callbacks */
-        ((UpdaterApplication) getApplication()).setUpdatableActivity((UpdatableAppCompatActivity) null);
+        ((UpdaterApplication) getApplication()).setUpdatableActivity(null);
 
         super.onStop();
     }

@@ -33,7 +33,7 @@ import miveza.usb.UploadState;
 import miveza.usb.UploadTimerTask;
 import miveza.usb.WorkoutData;
 import miveza.usb.WorkoutDateComparator;
-import miveza.usb.WorkoutNameComparator;
+import miveza.usb.WorkoutStartTimeComparator;
 import miveza.usb.WorkoutSaveRunnable;
 import miveza.usb.WorkoutUploadRunnable;
 
@@ -277,7 +277,7 @@ public class UpdaterApplication extends Application {
           }
         }
       }
-      Collections.sort(workouts, new WorkoutNameComparator(this));
+      Collections.sort(workouts, new WorkoutStartTimeComparator(this));
     }
   }
 

@@ -4,9 +4,9 @@ import com.altalia.ambitconnect.UpdaterApplication;
 
 import java.util.Comparator;
 
-public class WorkoutNameComparator implements Comparator {
+public class WorkoutStartTimeComparator implements Comparator {
 
-    public WorkoutNameComparator(UpdaterApplication application) {
+    public WorkoutStartTimeComparator(UpdaterApplication application) {
 
     }
 
