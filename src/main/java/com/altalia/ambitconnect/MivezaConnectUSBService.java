@@ -203,18 +203,18 @@ public class MivezaConnectUSBService extends Service {
     public final synchronized void sendStateMessage(AppEvent event) {
         Message msgObj = Message.obtain(null, event.ordinal());
         // Progress and state updates, and the events that carry the product id
-        switch(event.ordinal()) {
-            case 1:
+        switch(event) {
+            case PROGRESS_UPDATE:
                 msgObj.arg1 = progress;
                 break;
-            case 2:
+            case MIVEZA_STATE_UPDATE:
                 msgObj.arg1 = state.ordinal();
                 msgObj.arg2 = usbHelper.productId;
                 break;
-            case 9:
-            case 12:
-            case 16:
-            case 19:
+            case INPUT_MODEL_NAME:
+            case DEVICE_FW_NOT_SUPPORTED:
+            case DEVICE_NOT_SUPPORTED:
+            case UPDATE_WATCH_FIRMWARE:
                 msgObj.arg1 = usbHelper.productId;
                 break;
         }

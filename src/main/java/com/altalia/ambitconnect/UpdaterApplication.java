@@ -29,6 +29,7 @@ import miveza.usb.StravaUploadChecker;
 import miveza.usb.Tls12SocketFactory;
 import miveza.usb.UploadRequest;
 import miveza.usb.UploadRequestRunnable;
+import miveza.usb.UploadResult;
 import miveza.usb.UploadState;
 import miveza.usb.UploadTimerTask;
 import miveza.usb.WorkoutData;
@@ -389,14 +390,12 @@ public class UpdaterApplication extends Application {
   public final void handleUploadEvent(UploadRequest uploadEvent) {
     String message;
 
-    // Events and states are matched by ordinal, not by constant, so reordering the UploadRequest
-    // or UploadState constants changes which branch runs.
-    switch(uploadEvent.ordinal()) {
-      case 0:
-      case 1:
+    switch(uploadEvent) {
+      case UPLOAD_FIT_REQUEST:
+      case UPLOAD_GPX_REQUEST:
         // Upload requests
-        switch(uploadState.ordinal()) {
-          case 0:
+        switch(uploadState) {
+          case UNAUTHORIZED:
             if( pendingWorkout != null ) {
               // One of the two upload events asks for FIT and the other for GPX. The choice is
               // kept in a field because the authorization-code event may finish this upload later.
@@ -515,16 +514,16 @@ public class UpdaterApplication extends Application {
               }
             }
             break;
-          case 2:
+          case AUTHORIZED:
             if( pendingWorkout != null ) {
               uploadState = UploadState.REQUESTING_UPLOAD;
               currentWorkout = pendingWorkout;
               startUpload(uploadEvent == UploadRequest.UPLOAD_FIT_REQUEST);
             }
             break;
-          case 1:
-          case 3:
-          case 4:
+          case AUTHORIZING:
+          case REQUESTING_UPLOAD:
+          case UPLOADING:
             notifyListener(AppEvent.UPLOADER_BUSY);
             break;
           default:
@@ -532,9 +531,9 @@ public class UpdaterApplication extends Application {
             break;
         }
         break;
-      case 2: {
+      case AUTH_CODE_RECEIVED: {
         // Authorization code received
-        if( uploadState.ordinal() != 0 ) {
+        if( uploadState != UploadState.UNAUTHORIZED ) {
           message = "Unhandled :upload event:" + uploadEvent + ":" + uploadState;
           break;
         }
@@ -619,13 +618,13 @@ public class UpdaterApplication extends Application {
 
         break;
       }
-      case 3: {
+      case AUTHORIZATION_FAILURE: {
         // Authorization failed
-        switch(uploadState.ordinal()) {
-          case 0:
+        switch(uploadState) {
+          case UNAUTHORIZED:
             notifyListener(AppEvent.UPLOAD_FAILED);
             break;
-          case 1:
+          case AUTHORIZING:
             uploadState = UploadState.UNAUTHORIZED;
             notifyListener(AppEvent.UPLOAD_FAILED);
             break;
@@ -640,15 +639,15 @@ public class UpdaterApplication extends Application {
         d_2.a("Strava Authorization Failed", failedParameters);
         break;
       }
-      case 4: {
+      case UPLOAD_TIMER: {
         // Upload status check
-        if( uploadState.ordinal() != 4 ) {
+        if( uploadState != UploadState.UPLOADING ) {
           message = "Unhandled :upload event:" + uploadEvent + ":" + uploadState;
           break;
         }
 
-        int uploadStatus = uploadChecker.checkUploadStatus().ordinal();
-        if( uploadStatus == 0 ) {
+        UploadResult uploadStatus = uploadChecker.checkUploadStatus();
+        if( uploadStatus == UploadResult.COMPLETED ) {
           // Cancelling the timer task first stops further status checks from counting the same
           // upload twice.
           uploadTimerTask.cancel();
@@ -680,7 +679,7 @@ public class UpdaterApplication extends Application {
           uploadParams.put("Product Id", String.format("%d", getCurrentWorkout().sampleCount));
           uploadParams.put("Firmware Version", getCurrentWorkout().deviceName);
           d_2.a("Upload New Log", uploadParams);
-        } else if( uploadStatus == 1 || uploadStatus == 3 || uploadStatus == 4 || uploadStatus == 5 ) {
+        } else if( uploadStatus == UploadResult.FAILED || uploadStatus == UploadResult.ERROR || uploadStatus == UploadResult.DELETED || uploadStatus == UploadResult.UNKNOWN ) {
           uploadTimerTask.cancel();
           uploadState = UploadState.AUTHORIZED;
           notifyListener(AppEvent.UPLOAD_FAILED);
