@@ -97,8 +97,6 @@ public class JNIMivezaConnect {
 
 	/** Called from native code to report read progress. */
 	public void progressCallback(int nUSBCount, int nProgress, int nFull) {
-		String  sLog = "progressCallback:count:" + nUSBCount + ":current:" + nProgress + ":progress:" + nFull;
-
 		// mService must be set before any native call that can report progress, or this throws
 		// NullPointerException. Only nFull is forwarded; the packet count and current value are
 		// not.
@@ -107,8 +105,6 @@ public class JNIMivezaConnect {
 
 	/** Called from native code when a log file has been saved. */
 	public void logSavedCallback(String sFilename) {
-		String  sLog = "logSavedCallback:log:" + sFilename;
-
 		// Runs on whatever thread the native code calls from, so the service must accept calls off
 		// the main thread.
 		mService.reportLogSaved(sFilename);
@@ -116,16 +112,12 @@ public class JNIMivezaConnect {
 
 	/** Called from native code when a header file has been saved. */
 	public void headerSavedCallback(String sFilename) {
-		String  sLog = "headerSavedCallback:log:" + sFilename;
-
 		// The header path is passed on as received from native code.
 		mService.saveHeader(sFilename);
 	}
 
 	/** Called from native code to report an error. */
 	public void errorCallback(String sFilename) {
-		String  sLog = "errorCallback:log:" + sFilename;
-
 		// The native string is passed unchanged to reportFailure, whatever it holds.
 		mService.reportFailure(sFilename);
 	}
